@@ -54,7 +54,7 @@ public class GlobalApplication extends Application {
         return mInstance;
     }
 
-    public static Handler getMainThreadHandler() {
+    public Handler getMainThreadHandler() {
         return mMainThreadHandler;
     }
 

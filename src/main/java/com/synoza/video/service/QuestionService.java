@@ -11,6 +11,7 @@ import com.synoza.video.R;
 import com.synoza.video.db.QuestionDao;
 import com.synoza.video.domain.Question;
 import com.synoza.video.ui.QuestionsActivity;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DateUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.MyLogUtil;
@@ -92,7 +93,7 @@ public class QuestionService extends Service {
                     params.put("starttime", DateUtil.format(new Date(lasttime)));
                 }
                 params.put("onlyteacher", "1");
-                resultByte = NetUtil.post("http://api.example/request_api/getanswer", params);
+                resultByte = NetUtil.post(ConstantNetUtil.URL_QUESTION_RANGE, params);
                 if (resultByte != null) {
                     try {
                         JSONObject resultObj = new JSONObject(new String(resultByte));

@@ -20,6 +20,7 @@ import com.synoza.video.domain.AsyncTaskMessage;
 import com.synoza.video.service.ApkUpgradeService;
 import com.synoza.video.service.GlobalApplication;
 import com.synoza.video.utils.CacheUtil;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.MyLogUtil;
 import com.synoza.video.utils.NetUtil;
@@ -190,7 +191,7 @@ public class AccountActivity extends BaseFunctionActivity {
 			paramMap.put("username", ShareUtil.getString("username", ""));
 			paramMap.put("password", ShareUtil.getString("pwd", ""));
 			
-			String URLstring = "https://api.service.example/users/remove";
+			String URLstring = ConstantNetUtil.URL_UNBIND;
 			byte[] resultByte = NetUtil.post(URLstring, paramMap);
 			// A null body is reported with the generic network error.
 			if(resultByte != null){

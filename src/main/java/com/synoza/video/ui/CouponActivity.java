@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.synoza.video.R;
 import com.synoza.video.domain.CouponInfo;
 import com.synoza.video.service.GlobalApplication;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.NetUtil;
 import com.synoza.video.utils.PickVersionName;
@@ -77,7 +78,7 @@ public class CouponActivity extends BaseFunctionActivity implements View.OnClick
             	params2.put("versioncode", versionCode);
             	params2.put("uid", uid);
             	params2.put("couponcode", mCouponCode);
-                byte[] bytes = NetUtil.post("https://api.videoapp.example/coupon/check", params2);
+                byte[] bytes = NetUtil.post(ConstantNetUtil.URL_COUPON_CHECK, params2);
                 Gson gson = new Gson();
                 String result = new String(bytes);
                 info = gson.fromJson(result, CouponInfo.class);

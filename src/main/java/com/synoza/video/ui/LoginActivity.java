@@ -17,6 +17,7 @@ import com.synoza.video.R;
 import com.synoza.video.db.UserDao;
 import com.synoza.video.domain.AsyncTaskMessage;
 import com.synoza.video.domain.User;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.Md5Secret;
 import com.synoza.video.utils.MyLogUtil;
@@ -130,7 +131,7 @@ public class LoginActivity extends Activity {
 			params.put("username", sid.getText().toString().trim());
 			params.put("password", pwd);
 
-			byte[] resultByte = NetUtil.post("https://api.videoapp.example/users/login", params);
+			byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_LOGIN, params);
 			if (resultByte != null) {
 
 				String result = "";

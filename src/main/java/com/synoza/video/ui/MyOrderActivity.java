@@ -20,6 +20,7 @@ import com.synoza.video.domain.AsyncTaskMessage;
 import com.synoza.video.domain.OrderInfo;
 import com.synoza.video.domain.SingleContentBean;
 import com.synoza.video.utils.ConstantUtil;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.NetUtil;
 import com.synoza.video.utils.ToastUtil;
 import com.synoza.video.utils.UIUtil;
@@ -107,7 +108,7 @@ public class MyOrderActivity extends BaseFunctionActivity {
             // Posts only the common parameters. A null response gives a null OrderInfo, which
             // onPostExecute reports as a network error.
             Map<String, String> params = NetUtil.getPostParams(mContext, null);
-            byte[] resultBytes = NetUtil.post("https://api.lessons.example/order/orderlist", params);
+            byte[] resultBytes = NetUtil.post(ConstantNetUtil.ORDER_LIST, params);
             if (resultBytes != null) {
                 Gson gson = new Gson();
                 // The bytes are decoded with the platform default charset.

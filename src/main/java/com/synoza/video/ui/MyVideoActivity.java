@@ -17,6 +17,7 @@ import com.synoza.video.db.WordBookDao;
 import com.synoza.video.domain.AsyncTaskMessage;
 import com.synoza.video.domain.SingleContentBean;
 import com.synoza.video.domain.WordBook;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.NetUtil;
 import com.synoza.video.utils.PickVersionName;
@@ -172,7 +173,7 @@ public class MyVideoActivity extends BaseFunctionActivity {
 			params.put("machinecode", DeviceUtil.getImei());
 			params.put("versioncode", PickVersionName.getVersionName(MyVideoActivity.this));
 			params.put("uid", uid + "");
-			byte[] resultByte = NetUtil.post("http://api.courses.example/course/paylist", params);
+			byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_MYGETBOOKS, params);
 			if (resultByte != null) {
 				try {
 					new String(resultByte);

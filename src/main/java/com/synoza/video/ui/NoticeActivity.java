@@ -18,6 +18,7 @@ import com.synoza.video.R;
 import com.synoza.video.db.NoticeDao;
 import com.synoza.video.domain.AsyncTaskMessage;
 import com.synoza.video.domain.Notice;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.MyLogUtil;
 import com.synoza.video.utils.NetUtil;
@@ -195,7 +196,7 @@ public class NoticeActivity extends BaseFunctionActivity {
 			params.put("machinecode", DeviceUtil.getImei());
 			params.put("versioncode", PickVersionName.getVersionName(NoticeActivity.this));
 			params.put("uid", "" + uid);
-			byte[] resultByte = NetUtil.post("http://api.courses.example/news/list", params);
+			byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_NOTICE_MSG, params);
 			if (resultByte != null) {
 				try {
 					JSONObject resultObj = new JSONObject(new String(resultByte));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.synoza.video.R;
 import com.synoza.video.domain.AsyncTaskMessage;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.MyLogUtil;
 import com.synoza.video.utils.NetUtil;
@@ -78,7 +79,7 @@ public class NoticeDetailActivity extends BaseFunctionActivity {
 			params.put("versioncode", PickVersionName.getVersionName(NoticeDetailActivity.this));
 			params.put("uid", "" + uid);
 			params.put("nid", nid);
-			byte[] resultByte = NetUtil.post("http://api.courses.example/news/detail", params);
+			byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_NOTICE_MSG_DETAIL, params);
 			if (resultByte != null) {
 				try {
 					JSONObject resultObj = new JSONObject(new String(resultByte));

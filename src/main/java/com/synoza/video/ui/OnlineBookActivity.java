@@ -29,6 +29,7 @@ import com.synoza.video.domain.WordBookDownload;
 import com.synoza.video.download.DownloadProgressListener;
 import com.synoza.video.download.FileDownloader;
 import com.synoza.video.download.JsonHelper;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.EncryptUtil;
 import com.synoza.video.utils.FileUtil;
@@ -111,7 +112,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 					PickVersionName.getVersionName(OnlineBookActivity.this));
 			map.put("uid", "" + uid);
 
-			byte[] bytes = NetUtil.post("http://api.coursebook.example/course/list", map);
+			byte[] bytes = NetUtil.post(ConstantNetUtil.URL_GETBOOKS, map);
 			if (bytes != null) {
 				try {
 					JSONObject jsonObject = new JSONObject(new String(bytes));
@@ -726,7 +727,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 			map.put("uid", "" + uid);
 			map.put("bid",payBid);
 			
-			byte[] bytes = NetUtil.post("http://api.coursebook.example/order/submit", map);
+			byte[] bytes = NetUtil.post(ConstantNetUtil.ORDERID, map);
 			if (bytes != null) {
 				try {
 					JSONObject jsonObject = new JSONObject(new String(bytes));
@@ -842,7 +843,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 				map.put("uid", "" + uid);
 				map.put("orderid",payorderID);
 				
-				byte[] bytes = NetUtil.post("http://api.coursebook.example/order/paystatus", map);
+				byte[] bytes = NetUtil.post(ConstantNetUtil.URL_BOOK_ORDER, map);
 				MyLogUtil.e("resultByte="+bytes);		
 				if (bytes != null) {
 					try {

@@ -29,6 +29,7 @@ import com.synoza.video.domain.AsyncTaskMessage;
 import com.synoza.video.domain.Question;
 import com.synoza.video.service.QuestionListener;
 import com.synoza.video.service.QuestionService;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DateUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.MyLogUtil;
@@ -370,7 +371,7 @@ public class QuestionsActivity extends BaseFunctionActivity implements QuestionL
 			Map<String,String> params = new HashMap<String,String>();
 			params.put("machinecode",DeviceUtil.getImei());
 			params.put("content",content.getText().toString());
-			byte[] resultByte=NetUtil.post("http://api.example/request_api/askqa",params);
+			byte[] resultByte=NetUtil.post(ConstantNetUtil.URL_QUESTION_NEW,params);
 			if(resultByte!=null){
 				try {
 					JSONObject resultObj=new JSONObject(new String(resultByte));
@@ -435,16 +436,23 @@ public class QuestionsActivity extends BaseFunctionActivity implements QuestionL
 			params.put("machinecode",DeviceUtil.getImei());
 			params.put("starttime", voidParams[0]);
 			params.put("onlyteacher", "0");
-			byte[] resultByte=NetUtil.post("http://api.example/request_api/getanswer",params);
+			byte[] resultByte=NetUtil.post(ConstantNetUtil.URL_QUESTION_RANGE,params);
 			if(resultByte!=null){
 				try {
 					JSONObject resultObj=new JSONObject(new String(resultByte));
 					String result=resultObj.getString("result");
 					String msg=resultObj.getString("msg");
 					if(result.equals("success")){
-						// parsed only to validate the response
-						new JSONArray(msg);
+						JSONArray array=new JSONArray(msg);
 						long updateLong=0; 
+						for(int i=0;i<array.length();i++){
+							JSONObject obj=array.getJSONObject(i);
+							Question bean=new Question(0l,obj.getInt("type"),obj.getString("content"),1,DateUtil.parse(obj.getString("datetime")).getTime());
+							if(!dao.findSameRecord(bean.getType(),bean.getContent(),bean.getDatetime())){
+								dao.save(bean);
+								updateLong++;
+							}
+						}
 						message.obj=updateLong;
 						message.what=1;
 					}else{

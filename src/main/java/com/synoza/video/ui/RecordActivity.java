@@ -17,6 +17,7 @@ import com.synoza.video.domain.AsyncTaskMessage;
 import com.synoza.video.domain.Word;
 import com.synoza.video.domain.WordBook;
 import com.synoza.video.service.GlobalApplication;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DateUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.MyLogUtil;
@@ -150,7 +151,7 @@ public class RecordActivity extends BaseFunctionActivity{
 					params1.put("machinecode", DeviceUtil.getImei());
 					params1.put("bid", book.getBid().toString());
 
-					byte[] resultByte = NetUtil.post("http://records.example/request_api/retrievelogs", params1);
+					byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_RESUME_RECORD, params1);
 					if(resultByte != null) {
 						JSONObject resultObj = new JSONObject(new String(resultByte));
 						String result = resultObj.getString("result");
@@ -251,7 +252,7 @@ public class RecordActivity extends BaseFunctionActivity{
 							params1.put("bid", book.getBid().toString());
 							params1.put("data", jsonArray.toString());
 
-							byte[] resultByte = NetUtil.post("http://records.example/request_api/uploadlogs", params1);
+							byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_UPLOAD_RECORD, params1);
 							MyLogUtil.e("success resultByte =" + resultByte);
 							if(resultByte != null) {
 								JSONObject resultObj = new JSONObject(new String(resultByte));

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synoza.video.R;
+import com.synoza.video.db.UserDao;
 import com.synoza.video.domain.AsyncTaskMessage;
 import com.synoza.video.domain.User;
 import com.synoza.video.utils.ConstantNetUtil;
@@ -269,6 +270,9 @@ public class RegistActivity extends Activity {
 	}
 
 	private void saveNewUser(User u) {
+		UserDao mUserDao = new UserDao();
+		mUserDao.deleteUser();
+		mUserDao.save(u);
 	}
 
 	/**
@@ -306,7 +310,7 @@ public class RegistActivity extends Activity {
 				kvs.put("uuid", ConstantNetUtil.UUID);
 				kvs.put("versioncode", PickVersionName.getVersionName(RegistActivity.this));
 				kvs.put("machinecode", DeviceUtil.getImei());
-				byte[] resultByte = NetUtil.post("http://api.video-app.example/users/code", kvs);
+				byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_IMGCODE, kvs);
 				if (resultByte != null) {
 					if (bitmap != null) {
 						bitmap.recycle();
@@ -372,7 +376,7 @@ public class RegistActivity extends Activity {
 			kvs.put("email", email.getText().toString().trim());
 			kvs.put("password", pwd);
 			kvs.put("phonetype", "0");
-			byte[] resultByte = NetUtil.post("http://api.video-app.example/users/regist", kvs);
+			byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_REGIST, kvs);
 
 			if (resultByte != null) {
 				try {
@@ -455,7 +459,7 @@ public class RegistActivity extends Activity {
 				kvs.put("phoneno", phoneno.getText().toString().trim());
 
 				byte[] resultByte = NetUtil
-						.post("http://api.video-app.example/users/sendcode", kvs);
+						.post(ConstantNetUtil.URL_VERCODE, kvs);
 				if (resultByte != null) {
 
 					try {

@@ -13,6 +13,7 @@ import com.synoza.video.domain.User;
 import com.synoza.video.service.ApkUpgradeService;
 import com.synoza.video.service.StudyManager;
 import com.synoza.video.service.SystemManager;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.FileUtil;
 import com.synoza.video.utils.MyLogUtil;
@@ -70,7 +71,7 @@ public class SplashActivity extends Activity {
 				params.put("machinecode", DeviceUtil.getImei());
 				params.put("versioncode",
 						PickVersionName.getVersionName(SplashActivity.this));
-				byte[] resultByte = NetUtil.post("http://api.example/client/update",
+				byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_CHECK_UPGRADE,
 						params);
 				if (resultByte != null) {
 					JSONObject resultObj = new JSONObject(new String(resultByte));
@@ -114,7 +115,7 @@ public class SplashActivity extends Activity {
 					PickVersionName.getVersionName(SplashActivity.this));
 			params.put("username", ShareUtil.getString("username", ""));
 			params.put("password", ShareUtil.getString("pwd", ""));
-			byte[] resultByte = NetUtil.post("http://api.example/users/login", params);
+			byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_LOGIN, params);
 			if (resultByte != null) {
 				try {
 					JSONObject resultObj = new JSONObject(new String(resultByte));

@@ -23,6 +23,7 @@ import com.synoza.video.db.VideoDao;
 import com.synoza.video.domain.AsyncTaskMessage;
 import com.synoza.video.domain.SingleContentBean;
 import com.synoza.video.domain.Video;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.NetUtil;
 import com.synoza.video.utils.PickVersionName;
@@ -282,7 +283,7 @@ public class StudyVideoActivity extends BaseFunctionActivity {
             params.put("uid", "" + uid);
             params.put("bid", mWordBook.getBid());
 
-            byte[] resultByte = NetUtil.post("http://api.lessons.example/lesson/list", params);
+            byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_DETAILGETBOOKS, params);
             if (resultByte != null) {
                 try {
 

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.synoza.video.R;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.MyLogUtil;
 import com.synoza.video.utils.ToastUtil;
 import com.synoza.video.utils.UIUtil;
@@ -60,7 +61,7 @@ public class UniseduActivity extends BaseFunctionActivity {
             }
 
         });
-        webview.loadUrl("http://www.qinghuaonline.com/wap/Index.aspx");
+        webview.loadUrl(ConstantNetUtil.URL_UNISEDU_ZIXUN);
         mProgressDialog = UIUtil.showProgressDialog(this, mProgressDialog,
                 getResources().getString(R.string.progress_web));
         mProgressDialog.setCancelable(true);

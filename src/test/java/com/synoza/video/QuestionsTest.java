@@ -1,0 +1,299 @@
+package com.synoza.video;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synoza.video.db.QuestionDao;
+import com.synoza.video.domain.Question;
+import com.synoza.video.service.BootBroadcastReceiver;
+import com.synoza.video.service.QuestionService;
+import com.synoza.video.ui.QuestionsActivity;
+import com.synoza.video.utils.ConstantNetUtil;
+import com.synoza.video.utils.DateUtil;
+import com.synoza.video.utils.DeviceUtil;
+import com.synoza.video.utils.Md5Secret;
+import com.synoza.video.utils.NetUtil;
+import com.synoza.video.utils.ShareUtil;
+import com.synoza.video.view.KeyboardListenRelativeLayout;
+
+import backend.CourseBackend;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimerTask;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 8: questions and answers, the polling service and the boot receiver, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionsTest {
+    private static final String TEACHER = "老师已收到你的问题，建议先复习本章内容，有疑问可以继续提问。";
+    private CourseBackend backend;
+    private QuestionDao dao;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = CourseBackend.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + backend.getPort());
+        dao = QuestionDao.getInstance();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Logs the demo account in on this device (binds its machinecode) or unbinds it. */
+    private static void account(String url) {
+        Map<String, String> p = new HashMap<>();
+        p.put("machinecode", DeviceUtil.getImei());
+        p.put("username", "13800138000");
+        p.put("password", Md5Secret.md5Use("123456"));
+        assertTrue(new String(NetUtil.post(url, p)).contains("success"));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void click(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String alert() throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.dismiss();
+        return shadowOf(d).getMessage().toString();
+    }
+
+    private static String row(ListView lv, int pos) {
+        return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.content)).getText().toString();
+    }
+
+    private List<Question> stored() {
+        return dao.getQuestions(0, 100);
+    }
+
+    private void send(QuestionsActivity q, String text) {
+        ((TextView) q.findViewById(R.id.content)).setText(text);
+        click(q.findViewById(R.id.btn_send));
+    }
+
+    /** Opens dialog_resume, picks the date (none when null) and presses btn_resume; returns the dialog. */
+    private static Dialog resume(QuestionsActivity q, Calendar date) {
+        long t0=System.currentTimeMillis();
+        click(q.findViewById(R.id.btn_right));
+        System.out.println("DBG right " + (System.currentTimeMillis()-t0));
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (date != null) {
+            click(d.findViewById(R.id.btn_start_date));
+            System.out.println("DBG picker " + (System.currentTimeMillis()-t0));
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+            click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals(DateUtil.format2(date.getTime()), ((TextView) d.findViewById(R.id.start_date)).getText().toString());
+        }
+        click(d.findViewById(R.id.btn_resume));
+        return d;
+    }
+
+    @Test
+    public void askPostsStoresAndShowsTheQuestionEmptySendsNothingRefusalAlerts() throws Exception {
+        dao.save(new Question(0L, 0, "旧问题", 1, 1000L));
+        dao.save(new Question(0L, 1, "旧答复", 1, 2000L));
+        account(ConstantNetUtil.URL_LOGIN);
+        QuestionsActivity q = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        ListView lv = q.findViewById(R.id.listview);
+        assertEquals(3, lv.getAdapter().getCount());
+        assertEquals("旧问题", row(lv, 1));
+        View teacher = lv.getAdapter().getView(2, null, lv).findViewById(R.id.picture);
+        assertEquals(R.drawable.ic_chat_js, shadowOf(teacher.getBackground()).getCreatedFromResId());
+
+        send(q, "");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(2, stored().size());
+
+        long before = System.currentTimeMillis();
+        send(q, "单词怎么背");
+        waitFor(() -> lv.getAdapter().getCount() == 4);
+        Question mine = stored().get(0);
+        assertEquals("单词怎么背", mine.getContent());
+        assertEquals(0, mine.getType());
+        assertTrue(mine.getDatetime() % 1000 == 0 && mine.getDatetime() > before - 2000);
+        assertEquals("单词怎么背", row(lv, 3));
+        assertEquals("", ((TextView) q.findViewById(R.id.content)).getText().toString());
+
+        account(ConstantNetUtil.URL_UNBIND);
+        send(q, "视频打不开");
+        assertEquals(q.getString(R.string.progress_submit_fail), alert());
+        assertEquals(3, stored().size());
+    }
+
+    @Test
+    public void loadMoreAddsOlderRecordsAboveAndLongPressDeletes() throws Exception {
+        for (int i = 0; i < 8; i++) dao.save(new Question(0L, i % 2, "问题" + i, 1, 1000L * (i + 1)));
+        QuestionsActivity q = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        ListView lv = q.findViewById(R.id.listview);
+        ListAdapter a = lv.getAdapter();
+        View header = a.getView(0, null, lv);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals(7, a.getCount());
+        assertEquals("问题2", row(lv, 1));
+        assertEquals("问题7", row(lv, 6));
+
+        click(header.findViewById(R.id.btn_load));
+        assertEquals(9, a.getCount());
+        assertEquals("问题0", row(lv, 1));
+        assertEquals("问题1", row(lv, 2));
+        click(header.findViewById(R.id.btn_load));
+        assertEquals(q.getString(R.string.toast_load_zero), ShadowToast.getTextOfLatestToast());
+
+        lv.getOnItemLongClickListener().onItemLongClick(lv, a.getView(1, null, lv), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(ask).getMessage().toString().contains("问题0"));
+        click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(8, a.getCount());
+        assertEquals("问题1", row(lv, 1));
+        assertEquals(7, stored().size());
+    }
+
+    @Test
+    public void restoreStoresWhatIsMissingReloadsAndNeverDoubles() throws Exception {
+        account(ConstantNetUtil.URL_LOGIN);
+        Map<String, String> p = new HashMap<>();
+        p.put("machinecode", DeviceUtil.getImei());
+        p.put("content", "怎么复习");
+        assertNotNull(NetUtil.post(ConstantNetUtil.URL_QUESTION_NEW, p));
+        QuestionsActivity q = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        ListView lv = q.findViewById(R.id.listview);
+        assertEquals(1, lv.getAdapter().getCount());
+
+        long t0=System.currentTimeMillis();
+        Dialog d = resume(q, Calendar.getInstance());
+        System.out.println("DBG resume " + (System.currentTimeMillis()-t0));
+        assertFalse(d.isShowing());
+        assertEquals("共恢复2条记录", alert());
+        System.out.println("DBG alert " + (System.currentTimeMillis()-t0));
+        assertEquals(3, lv.getAdapter().getCount());
+        assertEquals("怎么复习", row(lv, 1));
+        assertEquals(TEACHER, row(lv, 2));
+        assertEquals(1, stored().get(0).getType());
+
+        resume(q, Calendar.getInstance());
+        assertEquals("共恢复0条记录", alert());
+        assertEquals(2, stored().size());
+    }
+
+    @Test
+    public void restoreRefusesNoDateAndADateAfterToday() throws Exception {
+        QuestionsActivity q = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        String error = q.getString(R.string.progress_choose_date_error);
+        Dialog d = resume(q, null);
+        assertEquals(error, alert());
+        d.dismiss();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        d = resume(q, tomorrow);
+        assertEquals(error, alert());
+        assertTrue(d.isShowing());
+    }
+
+    @Test
+    public void bootStartsTheServiceWhosePollStoresNotifiesAndHandsOnAnswers() throws Exception {
+        account(ConstantNetUtil.URL_LOGIN);
+        QuestionsActivity q = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        send(q, "这一章怎么学");
+        waitFor(() -> stored().size() == 1);
+        Application app = RuntimeEnvironment.getApplication();
+        new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(QuestionService.class.getName(), started.getComponent().getClassName());
+        ServiceController<QuestionService> service =
+                Robolectric.buildService(QuestionService.class, started).create().startCommand(0, 1);
+        Field f = QuestionService.class.getDeclaredField("timerTask");
+        f.setAccessible(true);
+        TimerTask poll = (TimerTask) f.get(service.get());
+        try {
+            for (int i = 0; i < 2; i++) { // the second poll asks from the last answer's time: nothing new
+                Thread t = new Thread(poll::run);
+                t.start();
+                t.join();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(2, stored().size());
+            }
+        } finally {
+            service.destroy();
+        }
+        Question answer = stored().get(0);
+        assertEquals(1, answer.getType());
+        assertEquals(TEACHER, answer.getContent());
+        assertEquals(answer.getDatetime(), ShareUtil.getLong("share_question_datetime", 0L));
+        ListView lv = q.findViewById(R.id.listview);
+        assertEquals(3, lv.getAdapter().getCount());
+        assertEquals(TEACHER, row(lv, 2));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(0);
+        assertEquals(QuestionsActivity.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void listTouchIsConsumedWhileTheKeyboardShows() throws Exception {
+        QuestionsActivity q = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        KeyboardListenRelativeLayout root = q.findViewById(R.id.mRelativeLayout);
+        ListView lv = q.findViewById(R.id.listview);
+        int w = root.getWidth(), h = root.getHeight();
+        assertTrue(h > 0);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        shadowOf(q).setCurrentFocus(q.findViewById(R.id.content)); // the user typing: the text has focus
+        root.layout(0, 0, w, h / 2); // the soft keyboard shows
+        assertTrue(shadowOf(lv).getOnTouchListener().onTouch(lv, down));
+        assertEquals(ListView.TRANSCRIPT_MODE_NORMAL, lv.getTranscriptMode());
+        root.layout(0, 0, w, h); // and hides
+        assertFalse(shadowOf(lv).getOnTouchListener().onTouch(lv, down));
+    }
+}

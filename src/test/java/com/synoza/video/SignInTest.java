@@ -1,0 +1,250 @@
+package com.synoza.video;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.synoza.video.db.UserDao;
+import com.synoza.video.domain.UpgradeInfo;
+import com.synoza.video.ui.*;
+import com.synoza.video.utils.ConstantNetUtil;
+import com.synoza.video.utils.Md5Secret;
+import com.synoza.video.utils.NetUtil;
+import com.synoza.video.utils.ShareUtil;
+
+import backend.CourseBackend;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 3: register, log in, splash and home against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static final String DEMO = "13800138000";
+    private CourseBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        backend = CourseBackend.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + backend.getPort());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    private static Intent started(Activity a) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static void set(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static LoginActivity login(String phone, String pwd) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        set(login, R.id.sid, phone);
+        set(login, R.id.password, pwd);
+        click(login, R.id.btn_login);
+        return login;
+    }
+
+    private static String alertMessage() throws InterruptedException {
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void registerSendsCodeCountsDownAndStoresTheUser() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.btn_regist);
+        RegistActivity reg = Robolectric.buildActivity(RegistActivity.class, started(login)).setup().get();
+
+        click(reg, R.id.xieyi_text);
+        Intent agreement = started(reg);
+        assertEquals(AgreementActivity.class.getName(), agreement.getComponent().getClassName());
+        WebView web = Robolectric.buildActivity(AgreementActivity.class, agreement).setup().get()
+                .findViewById(R.id.webview);
+        assertEquals("file:///android_asset/web/agreement.html", shadowOf(web).getLastLoadedUrl());
+        assertNotNull(reg.getAssets().open("web/agreement.html"));
+
+        String phone = "13912345678";
+        set(reg, R.id.phoneno, phone);
+        Button send = reg.findViewById(R.id.btn_agaion_send);
+        click(reg, R.id.btn_agaion_send);
+        waitFor(() -> backend.getSmsCode(phone) != null && send.getText().toString().contains("60"));
+        assertFalse(send.isClickable());
+        waitFor(() -> send.getText().toString().contains("59"));
+
+        set(reg, R.id.email, "new@course.example");
+        set(reg, R.id.password, "abcdef");
+        set(reg, R.id.pwd_again, "abcdef");
+        set(reg, R.id.vercode, backend.getSmsCode(phone));
+        click(reg, R.id.btn_regist);
+        assertEquals(reg.getString(R.string.toast_checkxy), ShadowToast.getTextOfLatestToast());
+        ((CheckBox) reg.findViewById(R.id.check_ok)).setChecked(true);
+        click(reg, R.id.btn_regist);
+        assertEquals(SplashActivity.class.getName(), started(reg).getComponent().getClassName());
+        assertEquals(phone, new UserDao().getUser().getPhoneno());
+        assertEquals("new@course.example", new UserDao().getUser().getEmail());
+        assertEquals(phone, ShareUtil.getString("username", ""));
+    }
+
+    @Test
+    public void registrationChecksStopAtTheFirstBadField() {
+        RegistActivity reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        set(reg, R.id.phoneno, "12345");
+        Object[][] steps = {
+                {R.id.email, "not-an-email", R.string.toast_email},
+                {R.id.email, "a@course.example", R.string.toast_unphone},
+                {R.id.phoneno, "13912345678", R.string.toast_pwd},
+                {R.id.password, "abcdef", R.string.toast_pwdnos},
+                {R.id.pwd_again, "abcdef", R.string.toast_vercode},
+                {R.id.vercode, "123456", R.string.toast_badvercode}};
+        for (Object[] s : steps) {
+            set(reg, (Integer) s[0], (String) s[1]);
+            click(reg, R.id.btn_regist);
+            assertEquals(reg.getString((Integer) s[2]), ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(reg).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginStoresTheUserAndWrongPasswordShowsTheMessage() throws Exception {
+        LoginActivity bad = login(DEMO, "wrong-pass");
+        assertEquals("手机号或密码错误", alertMessage());
+        assertNull(shadowOf(bad).getNextStartedActivity());
+
+        LoginActivity ok = login(DEMO, "123456");
+        assertEquals(SplashActivity.class.getName(), started(ok).getComponent().getClassName());
+        assertEquals(DEMO, ShareUtil.getString("phoneno", ""));
+        assertEquals(1, ShareUtil.getInt("uid", 0));
+        assertEquals(200L, ShareUtil.getLong("virtualbank", 0));
+        assertEquals(DEMO, new UserDao().getUser().getPhoneno());
+    }
+
+    @Test
+    public void accountBoundToAnotherDeviceIsRefused() throws Exception {
+        Map<String, String> other = new HashMap<>();
+        other.put("machinecode", "another-device");
+        other.put("username", DEMO);
+        other.put("password", Md5Secret.md5Use("123456"));
+        assertNotNull(NetUtil.post(ConstantNetUtil.URL_LOGIN, other));
+
+        LoginActivity login = login(DEMO, "123456");
+        assertTrue(alertMessage().contains("绑定"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(new UserDao().getUser());
+    }
+
+    @Test
+    public void splashLogsInAgainAndHomeOffersTheUpgrade() throws Exception {
+        ShareUtil.setString("username", DEMO);
+        ShareUtil.setString("pwd", Md5Secret.md5Use("123456"));
+        ShareUtil.setInt("install_init", 1);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent home = started(splash);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(DEMO, new UserDao().getUser().getPhoneno());
+        UpgradeInfo info = home.getParcelableExtra("upgrade_info");
+        assertEquals("1.1", info.getVersionName());
+
+        Robolectric.buildActivity(HomeActivity.class, home).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("1.1", ((TextView) dialog.findViewById(R.id.version)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.desc)).getText().toString().contains("\n"));
+    }
+
+    @Test
+    public void refusedSplashLoginDeletesTheUserAndReturnsToLogin() throws Exception {
+        new UserDao().save(new com.synoza.video.domain.User("a@b.cn", "n", DEMO, 0L, "2024-01-01", 1));
+        ShareUtil.setString("username", DEMO);
+        ShareUtil.setString("pwd", Md5Secret.md5Use("stale-password"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), started(splash).getComponent().getClassName());
+        assertNull(new UserDao().getUser());
+        assertEquals(splash.getString(R.string.error_login_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void homeWelcomesTipsOnceOpensEntriesAndLeavesOnDoubleBack() throws Exception {
+        ShareUtil.setString("phoneno", DEMO);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(((TextView) home.findViewById(R.id.tv_welcome)).getText().toString().contains(DEMO));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(home.getString(R.string.label_wxts),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+
+        LinearLayout funcs = home.findViewById(R.id.func_container);
+        Class<?>[] targets = {OnlineBookActivity.class, MyVideoActivity.class, MyFreeLessonActivity.class,
+                AccountActivity.class, NoticeActivity.class};
+        int[] names = {R.string.homegrid1, R.string.homegrid2, R.string.homegrid5, R.string.homegrid3,
+                R.string.homegrid4};
+        for (int i = 0; i < targets.length; i++) {
+            funcs.getChildAt(2 * i).performClick();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(targets[i].getName(), next.getComponent().getClassName());
+            assertEquals(home.getString(names[i]), next.getStringExtra("home_func_name"));
+        }
+        click(home, R.id.btn_help);
+        Intent help = shadowOf(home).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        WebView web = Robolectric.buildActivity(HelpActivity.class, help).setup().get().findViewById(R.id.webview);
+        assertEquals("file:///android_asset/web/help.html", shadowOf(web).getLastLoadedUrl());
+        assertNotNull(home.getAssets().open("web/help.html"));
+
+        home.onBackPressed();
+        assertEquals(home.getString(R.string.home_back_tips), ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+}

@@ -1,0 +1,200 @@
+package com.synoza.video;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.synoza.video.domain.UpgradeInfo;
+import com.synoza.video.download.FileDownloader;
+import com.synoza.video.service.ApkUpgradeService;
+import com.synoza.video.ui.HomeActivity;
+import com.synoza.video.ui.SplashActivity;
+import com.synoza.video.utils.Md5Secret;
+import com.synoza.video.utils.ShareUtil;
+
+import backend.CourseBackend;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+/** Issue 7: the app update through DownloadManager, the file downloader and the xUtils download. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeTest {
+    private static final String APK = "http://api.course.example/files/app.apk";
+    private CourseBackend backend;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        backend = CourseBackend.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + backend.getPort());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static byte[] served(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private ServiceController<ApkUpgradeService> startUpgrade() {
+        UpgradeInfo info = new UpgradeInfo();
+        info.setVersionName("1.1");
+        info.setUrl(APK);
+        info.setContent("新功能##修复");
+        ShareUtil.setInt("install_init", 1);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app, HomeActivity.class).putExtra("upgrade_info", info)).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        Intent service = shadowOf(home).getNextStartedService();
+        assertEquals(ApkUpgradeService.class.getName(), service.getComponent().getClassName());
+        return Robolectric.buildService(ApkUpgradeService.class, service).create().startCommand(0, 1);
+    }
+
+    private static ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    private void complete(long id) {
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void upgradeButtonDownloadsThroughDownloadManagerAndOpensTheInstaller() throws Exception {
+        ApkUpgradeService service = startUpgrade().get();
+        assertEquals(1, downloads().getRequestCount());
+        DownloadManager.Request request = downloads().getRequest(1);
+        assertEquals(APK, shadowOf(request).getUri().toString());
+        File apk = new File(shadowOf(request).getDestination().getPath());
+        assertEquals("app.apk", apk.getName());
+        Files.write(apk.toPath(), served(APK)); // what the system's download manager would have written
+        complete(1);
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(apk.getAbsolutePath(), installer.getData().getPath());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void completionOfAnotherDownloadOrBeforeTheFileIsThereIsIgnored() {
+        ApkUpgradeService service = startUpgrade().get();
+        complete(99);
+        complete(1); // its own id, but no file at the destination
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void serviceWithoutUpgradeInfoStopsAtOnce() {
+        ApkUpgradeService service = Robolectric.buildService(ApkUpgradeService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(0, downloads().getRequestCount());
+    }
+
+    @Test
+    public void splashSkipsTheUpgradeCheckWhileTheServiceRuns() throws Exception {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, ApkUpgradeService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ShareUtil.setString("username", "13800138000");
+        ShareUtil.setString("pwd", Md5Secret.md5Use("123456"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
+        assertFalse(next[0].hasExtra("upgrade_info"));
+    }
+
+    @Test
+    public void fileDownloaderFetchesInPartsReportingProgressAndThrowsOnFailure() throws Exception {
+        File dir = Files.createTempDirectory("fd").toFile();
+        FileDownloader loader = new FileDownloader(dir + "/", APK, "app", 5, ".apk");
+        byte[] expected = served(APK);
+        assertEquals(expected.length, loader.getFileSize());
+        List<Integer> sizes = Collections.synchronizedList(new ArrayList<>());
+        loader.download(sizes::add);
+        assertEquals(expected.length, (int) sizes.get(sizes.size() - 1));
+        assertArrayEquals(expected, Files.readAllBytes(new File(dir, "app.apk").toPath()));
+        try {
+            new FileDownloader(dir + "/", "http://api.course.example/files/none.apk", "none", 5, ".apk");
+            fail("a failed request must throw");
+        } catch (Exception expectedFailure) {
+            // its callers' failure branches run
+        }
+    }
+
+    @Test
+    public void httpUtilsDownloadsReportingLoadingThenSuccessOrFailure() throws Exception {
+        File target = new File(Files.createTempDirectory("xu").toFile(), "app.apk");
+        long[] loaded = new long[2];
+        Object[] outcome = new Object[1];
+        RequestCallBack<File> callBack = new RequestCallBack<File>() {
+            @Override
+            public void onSuccess(ResponseInfo<File> info) { outcome[0] = info.result; }
+            @Override
+            public void onFailure(HttpException e, String msg) { outcome[0] = e; }
+            @Override
+            public void onLoading(long total, long current, boolean isUploading) {
+                loaded[0] = total;
+                loaded[1] = current;
+            }
+        };
+        new HttpUtils_2().download(APK, target.getPath(), callBack);
+        waitFor(() -> outcome[0] != null);
+        assertEquals(target, outcome[0]);
+        byte[] expected = served(APK);
+        assertArrayEquals(new long[] {expected.length, expected.length}, loaded);
+        assertArrayEquals(expected, Files.readAllBytes(target.toPath()));
+
+        outcome[0] = null;
+        new HttpUtils_2().download("http://api.course.example/files/none.apk", target.getPath(), callBack);
+        waitFor(() -> outcome[0] != null);
+        assertTrue(outcome[0] instanceof HttpException);
+    }
+}

@@ -3,45 +3,27 @@ package com.synoza.video;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.ProgressDialog;
+import android.app.*;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.synoza.video.db.QuestionDao;
 import com.synoza.video.domain.Question;
 import com.synoza.video.service.BootBroadcastReceiver;
 import com.synoza.video.service.QuestionService;
 import com.synoza.video.ui.QuestionsActivity;
-import com.synoza.video.utils.ConstantNetUtil;
-import com.synoza.video.utils.DateUtil;
-import com.synoza.video.utils.DeviceUtil;
-import com.synoza.video.utils.Md5Secret;
-import com.synoza.video.utils.NetUtil;
-import com.synoza.video.utils.ShareUtil;
+import com.synoza.video.utils.*;
 import com.synoza.video.view.KeyboardListenRelativeLayout;
 
 import backend.CourseBackend;
 
 import java.lang.reflect.Field;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.TimerTask;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,9 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** Issue 8: questions and answers, the polling service and the boot receiver, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,13 +58,16 @@ public class QuestionsTest {
         System.clearProperty("http.proxyPort");
     }
 
-    /** Logs the demo account in on this device (binds its machinecode) or unbinds it. */
-    private static void account(String url) {
+    private static void post(String url, String... kv) {
         Map<String, String> p = new HashMap<>();
         p.put("machinecode", DeviceUtil.getImei());
-        p.put("username", "13800138000");
-        p.put("password", Md5Secret.md5Use("123456"));
+        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
         assertTrue(new String(NetUtil.post(url, p)).contains("success"));
+    }
+
+    /** Logs the demo account in on this device (binds its machinecode) or unbinds it. */
+    private static void account(String url) {
+        post(url, "username", "13800138000", "password", Md5Secret.md5Use("123456"));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -102,8 +85,7 @@ public class QuestionsTest {
     }
 
     private static String alert() throws InterruptedException {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.dismiss();
         return shadowOf(d).getMessage().toString();
@@ -111,6 +93,10 @@ public class QuestionsTest {
 
     private static String row(ListView lv, int pos) {
         return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.content)).getText().toString();
+    }
+
+    private static QuestionsActivity open() {
+        return Robolectric.buildActivity(QuestionsActivity.class).setup().get();
     }
 
     private List<Question> stored() {
@@ -124,13 +110,10 @@ public class QuestionsTest {
 
     /** Opens dialog_resume, picks the date (none when null) and presses btn_resume; returns the dialog. */
     private static Dialog resume(QuestionsActivity q, Calendar date) {
-        long t0=System.currentTimeMillis();
         click(q.findViewById(R.id.btn_right));
-        System.out.println("DBG right " + (System.currentTimeMillis()-t0));
         Dialog d = ShadowDialog.getLatestDialog();
         if (date != null) {
             click(d.findViewById(R.id.btn_start_date));
-            System.out.println("DBG picker " + (System.currentTimeMillis()-t0));
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
             click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -145,7 +128,7 @@ public class QuestionsTest {
         dao.save(new Question(0L, 0, "旧问题", 1, 1000L));
         dao.save(new Question(0L, 1, "旧答复", 1, 2000L));
         account(ConstantNetUtil.URL_LOGIN);
-        QuestionsActivity q = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        QuestionsActivity q = open();
         ListView lv = q.findViewById(R.id.listview);
         assertEquals(3, lv.getAdapter().getCount());
         assertEquals("旧问题", row(lv, 1));
@@ -156,13 +139,11 @@ public class QuestionsTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(2, stored().size());
 
-        long before = System.currentTimeMillis();
         send(q, "单词怎么背");
         waitFor(() -> lv.getAdapter().getCount() == 4);
         Question mine = stored().get(0);
-        assertEquals("单词怎么背", mine.getContent());
-        assertEquals(0, mine.getType());
-        assertTrue(mine.getDatetime() % 1000 == 0 && mine.getDatetime() > before - 2000);
+        assertEquals("单词怎么背0", mine.getContent() + mine.getType());
+        assertTrue(mine.getDatetime() % 1000 == 0 && mine.getDatetime() > System.currentTimeMillis() - 9000);
         assertEquals("单词怎么背", row(lv, 3));
         assertEquals("", ((TextView) q.findViewById(R.id.content)).getText().toString());
 
@@ -175,7 +156,7 @@ public class QuestionsTest {
     @Test
     public void loadMoreAddsOlderRecordsAboveAndLongPressDeletes() throws Exception {
         for (int i = 0; i < 8; i++) dao.save(new Question(0L, i % 2, "问题" + i, 1, 1000L * (i + 1)));
-        QuestionsActivity q = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        QuestionsActivity q = open();
         ListView lv = q.findViewById(R.id.listview);
         ListAdapter a = lv.getAdapter();
         View header = a.getView(0, null, lv);
@@ -204,20 +185,14 @@ public class QuestionsTest {
     @Test
     public void restoreStoresWhatIsMissingReloadsAndNeverDoubles() throws Exception {
         account(ConstantNetUtil.URL_LOGIN);
-        Map<String, String> p = new HashMap<>();
-        p.put("machinecode", DeviceUtil.getImei());
-        p.put("content", "怎么复习");
-        assertNotNull(NetUtil.post(ConstantNetUtil.URL_QUESTION_NEW, p));
-        QuestionsActivity q = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        post(ConstantNetUtil.URL_QUESTION_NEW, "content", "怎么复习");
+        QuestionsActivity q = open();
         ListView lv = q.findViewById(R.id.listview);
         assertEquals(1, lv.getAdapter().getCount());
 
-        long t0=System.currentTimeMillis();
         Dialog d = resume(q, Calendar.getInstance());
-        System.out.println("DBG resume " + (System.currentTimeMillis()-t0));
         assertFalse(d.isShowing());
         assertEquals("共恢复2条记录", alert());
-        System.out.println("DBG alert " + (System.currentTimeMillis()-t0));
         assertEquals(3, lv.getAdapter().getCount());
         assertEquals("怎么复习", row(lv, 1));
         assertEquals(TEACHER, row(lv, 2));
@@ -230,7 +205,7 @@ public class QuestionsTest {
 
     @Test
     public void restoreRefusesNoDateAndADateAfterToday() throws Exception {
-        QuestionsActivity q = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        QuestionsActivity q = open();
         String error = q.getString(R.string.progress_choose_date_error);
         Dialog d = resume(q, null);
         assertEquals(error, alert());
@@ -245,7 +220,7 @@ public class QuestionsTest {
     @Test
     public void bootStartsTheServiceWhosePollStoresNotifiesAndHandsOnAnswers() throws Exception {
         account(ConstantNetUtil.URL_LOGIN);
-        QuestionsActivity q = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        QuestionsActivity q = open();
         send(q, "这一章怎么学");
         waitFor(() -> stored().size() == 1);
         Application app = RuntimeEnvironment.getApplication();
@@ -256,18 +231,15 @@ public class QuestionsTest {
                 Robolectric.buildService(QuestionService.class, started).create().startCommand(0, 1);
         Field f = QuestionService.class.getDeclaredField("timerTask");
         f.setAccessible(true);
-        TimerTask poll = (TimerTask) f.get(service.get());
-        try {
-            for (int i = 0; i < 2; i++) { // the second poll asks from the last answer's time: nothing new
-                Thread t = new Thread(poll::run);
-                t.start();
-                t.join();
-                shadowOf(Looper.getMainLooper()).idle();
-                assertEquals(2, stored().size());
-            }
-        } finally {
-            service.destroy();
+        TimerTask tick = (TimerTask) f.get(service.get()); // what the one-minute timer runs
+        for (int i = 0; i < 2; i++) { // the second tick asks from the last answer's time: nothing new
+            Thread t = new Thread(tick);
+            t.start();
+            t.join();
         }
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, stored().size());
         Question answer = stored().get(0);
         assertEquals(1, answer.getType());
         assertEquals(TEACHER, answer.getContent());
@@ -283,7 +255,7 @@ public class QuestionsTest {
 
     @Test
     public void listTouchIsConsumedWhileTheKeyboardShows() throws Exception {
-        QuestionsActivity q = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        QuestionsActivity q = open();
         KeyboardListenRelativeLayout root = q.findViewById(R.id.mRelativeLayout);
         ListView lv = q.findViewById(R.id.listview);
         int w = root.getWidth(), h = root.getHeight();

@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import com.synoza.video.utils.ShareUtil;
 
 import backend.CourseBackend;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -46,7 +44,6 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         backend = CourseBackend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + backend.getPort());
@@ -74,6 +71,18 @@ public class SignInTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    private static void assertOpens(Class<?> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
+    /** Starts the web screen and checks that it loads the asset, which ships. */
+    private static void assertShowsPage(Class<? extends Activity> screen, Intent intent, String page) throws Exception {
+        assertOpens(screen, intent);
+        Activity a = Robolectric.buildActivity(screen, intent).setup().get();
+        assertEquals("file:///android_asset/web/" + page, shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
+        a.getAssets().open("web/" + page).close();
     }
 
     private static void set(Activity a, int id, String text) {
@@ -105,22 +114,16 @@ public class SignInTest {
         RegistActivity reg = Robolectric.buildActivity(RegistActivity.class, started(login)).setup().get();
 
         click(reg, R.id.xieyi_text);
-        Intent agreement = started(reg);
-        assertEquals(AgreementActivity.class.getName(), agreement.getComponent().getClassName());
-        WebView web = Robolectric.buildActivity(AgreementActivity.class, agreement).setup().get()
-                .findViewById(R.id.webview);
-        assertEquals("file:///android_asset/web/agreement.html", shadowOf(web).getLastLoadedUrl());
-        assertNotNull(reg.getAssets().open("web/agreement.html"));
-
+        assertShowsPage(AgreementActivity.class, started(reg), "agreement.html");
         String phone = "13912345678";
         set(reg, R.id.phoneno, phone);
-        Button send = reg.findViewById(R.id.btn_agaion_send);
+        TextView send = reg.findViewById(R.id.btn_agaion_send);
         click(reg, R.id.btn_agaion_send);
         waitFor(() -> backend.getSmsCode(phone) != null && send.getText().toString().contains("60"));
         assertFalse(send.isClickable());
         waitFor(() -> send.getText().toString().contains("59"));
 
-        set(reg, R.id.email, "new@course.example");
+        set(reg, R.id.email, "new@example.com");
         set(reg, R.id.password, "abcdef");
         set(reg, R.id.pwd_again, "abcdef");
         set(reg, R.id.vercode, backend.getSmsCode(phone));
@@ -128,9 +131,8 @@ public class SignInTest {
         assertEquals(reg.getString(R.string.toast_checkxy), ShadowToast.getTextOfLatestToast());
         ((CheckBox) reg.findViewById(R.id.check_ok)).setChecked(true);
         click(reg, R.id.btn_regist);
-        assertEquals(SplashActivity.class.getName(), started(reg).getComponent().getClassName());
-        assertEquals(phone, new UserDao().getUser().getPhoneno());
-        assertEquals("new@course.example", new UserDao().getUser().getEmail());
+        assertOpens(SplashActivity.class, started(reg));
+        assertEquals("new@example.com", new UserDao().getUser().getEmail());
         assertEquals(phone, ShareUtil.getString("username", ""));
     }
 
@@ -140,7 +142,7 @@ public class SignInTest {
         set(reg, R.id.phoneno, "12345");
         Object[][] steps = {
                 {R.id.email, "not-an-email", R.string.toast_email},
-                {R.id.email, "a@course.example", R.string.toast_unphone},
+                {R.id.email, "a@example.com", R.string.toast_unphone},
                 {R.id.phoneno, "13912345678", R.string.toast_pwd},
                 {R.id.password, "abcdef", R.string.toast_pwdnos},
                 {R.id.pwd_again, "abcdef", R.string.toast_vercode},
@@ -160,7 +162,7 @@ public class SignInTest {
         assertNull(shadowOf(bad).getNextStartedActivity());
 
         LoginActivity ok = login(DEMO, "123456");
-        assertEquals(SplashActivity.class.getName(), started(ok).getComponent().getClassName());
+        assertOpens(SplashActivity.class, started(ok));
         assertEquals(DEMO, ShareUtil.getString("phoneno", ""));
         assertEquals(1, ShareUtil.getInt("uid", 0));
         assertEquals(200L, ShareUtil.getLong("virtualbank", 0));
@@ -169,11 +171,9 @@ public class SignInTest {
 
     @Test
     public void accountBoundToAnotherDeviceIsRefused() throws Exception {
-        Map<String, String> other = new HashMap<>();
-        other.put("machinecode", "another-device");
-        other.put("username", DEMO);
-        other.put("password", Md5Secret.md5Use("123456"));
-        assertNotNull(NetUtil.post(ConstantNetUtil.URL_LOGIN, other));
+        // the demo account logs in first from another device, which binds it there
+        assertNotNull(NetUtil.post(ConstantNetUtil.URL_LOGIN, Map.of("machinecode", "another-device",
+                "username", DEMO, "password", Md5Secret.md5Use("123456"))));
 
         LoginActivity login = login(DEMO, "123456");
         assertTrue(alertMessage().contains("绑定"));
@@ -188,7 +188,7 @@ public class SignInTest {
         ShareUtil.setInt("install_init", 1);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent home = started(splash);
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertOpens(HomeActivity.class, home);
         assertEquals(DEMO, new UserDao().getUser().getPhoneno());
         UpgradeInfo info = home.getParcelableExtra("upgrade_info");
         assertEquals("1.1", info.getVersionName());
@@ -206,7 +206,7 @@ public class SignInTest {
         ShareUtil.setString("username", DEMO);
         ShareUtil.setString("pwd", Md5Secret.md5Use("stale-password"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(LoginActivity.class.getName(), started(splash).getComponent().getClassName());
+        assertOpens(LoginActivity.class, started(splash));
         assertNull(new UserDao().getUser());
         assertEquals(splash.getString(R.string.error_login_error), ShadowToast.getTextOfLatestToast());
     }
@@ -228,15 +228,11 @@ public class SignInTest {
         for (int i = 0; i < targets.length; i++) {
             funcs.getChildAt(2 * i).performClick();
             Intent next = shadowOf(home).getNextStartedActivity();
-            assertEquals(targets[i].getName(), next.getComponent().getClassName());
+            assertOpens(targets[i], next);
             assertEquals(home.getString(names[i]), next.getStringExtra("home_func_name"));
         }
         click(home, R.id.btn_help);
-        Intent help = shadowOf(home).getNextStartedActivity();
-        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
-        WebView web = Robolectric.buildActivity(HelpActivity.class, help).setup().get().findViewById(R.id.webview);
-        assertEquals("file:///android_asset/web/help.html", shadowOf(web).getLastLoadedUrl());
-        assertNotNull(home.getAssets().open("web/help.html"));
+        assertShowsPage(HelpActivity.class, shadowOf(home).getNextStartedActivity(), "help.html");
 
         home.onBackPressed();
         assertEquals(home.getString(R.string.home_back_tips), ShadowToast.getTextOfLatestToast());

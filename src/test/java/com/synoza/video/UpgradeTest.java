@@ -54,6 +54,7 @@ public class UpgradeTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         backend = CourseBackend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + backend.getPort());
@@ -72,6 +73,7 @@ public class UpgradeTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (!done.getAsBoolean()) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
         assertTrue(done.getAsBoolean());
     }
 

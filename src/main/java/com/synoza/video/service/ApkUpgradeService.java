@@ -202,7 +202,7 @@ public class ApkUpgradeService extends Service {
 		//设置在下载管理界面中可见
 		request.setVisibleInDownloadsUi(true);
 		//设置下载后文件存放的位置
-		request.setDestinationInExternalPublicDir("/download/", targetFileName + ".apk");
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, targetFileName + ".apk");
 		//设置通知标题
 		request.setTitle("GCT更新下载");
 
@@ -257,7 +257,7 @@ public class ApkUpgradeService extends Service {
 				/*
 				 * 处理 ： 启动下载好的文件
 				 */
-				target = Environment.getExternalStorageDirectory() + "/download/" + targetFileName + ".apk";
+				target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + targetFileName + ".apk";
 				File apkFile = new File(target);
 				if (apkFile.exists()) {
 					Uri uri = Uri.fromFile(new File(target));

@@ -54,7 +54,6 @@ public class UpgradeTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         backend = CourseBackend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + backend.getPort());
@@ -73,8 +72,6 @@ public class UpgradeTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        if (false) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
         assertTrue(done.getAsBoolean());
     }
 
@@ -111,12 +108,12 @@ public class UpgradeTest {
     public void upgradeButtonDownloadsThroughDownloadManagerAndOpensTheInstaller() throws Exception {
         ApkUpgradeService service = startUpgrade().get();
         assertEquals(1, downloads().getRequestCount());
-        DownloadManager.Request request = downloads().getRequest(1);
+        DownloadManager.Request request = downloads().getRequest(0); // the first id the download manager hands out
         assertEquals(APK, shadowOf(request).getUri().toString());
         File apk = new File(shadowOf(request).getDestination().getPath());
         assertEquals("app.apk", apk.getName());
         Files.write(apk.toPath(), served(APK)); // what the system's download manager would have written
-        complete(1);
+        complete(0);
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -125,10 +122,11 @@ public class UpgradeTest {
     }
 
     @Test
-    public void completionOfAnotherDownloadOrBeforeTheFileIsThereIsIgnored() {
+    public void completionBeforeTheFileIsThereOrOfAnotherDownloadIsIgnored() throws Exception {
         ApkUpgradeService service = startUpgrade().get();
+        complete(0); // its own id, but no file at the destination yet
+        Files.write(new File(shadowOf(downloads().getRequest(0)).getDestination().getPath()).toPath(), new byte[] {1});
         complete(99);
-        complete(1); // its own id, but no file at the destination
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(shadowOf(service).isStoppedBySelf());
     }
@@ -148,10 +146,10 @@ public class UpgradeTest {
         ShareUtil.setString("username", "13800138000");
         ShareUtil.setString("pwd", Md5Secret.md5Use("123456"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
-        assertFalse(next[0].hasExtra("upgrade_info"));
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertFalse(home.hasExtra("upgrade_info"));
     }
 
     @Test

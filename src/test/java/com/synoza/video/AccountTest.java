@@ -1,5 +1,6 @@
 package com.synoza.video;
 
+import static com.synoza.video.Backend.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +9,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import backend.CourseBackend;
 
 import com.synoza.video.db.UserDao;
 import com.synoza.video.domain.User;
@@ -32,16 +30,12 @@ import com.synoza.video.utils.CacheUtil;
 import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.Md5Secret;
-import com.synoza.video.utils.NetUtil;
 import com.synoza.video.utils.ShareUtil;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,31 +48,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 6: the account (unbind), the notices and the portal page, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private CourseBackend backend;
+    @Rule public final Backend backend = new Backend();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        backend = CourseBackend.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + backend.getPort());
+    public void setUp() {
         GlobalApplication.activities.clear();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.call());
     }
 
     /** Clicks home entry n (dividers between) and starts what it opens. */
@@ -88,14 +63,6 @@ public class AccountTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    private static String login(String machinecode) {
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("machinecode", machinecode);
-        p.put("username", "13800138000");
-        p.put("password", Md5Secret.md5Use("123456"));
-        return new String(NetUtil.post(ConstantNetUtil.URL_LOGIN, p));
     }
 
     /** The demo account bound to this device and stored as LoginActivity stores it. */

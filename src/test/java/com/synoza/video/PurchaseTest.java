@@ -1,19 +1,16 @@
 package com.synoza.video;
 
+import static com.synoza.video.Backend.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import backend.CourseBackend;
 
 import com.synoza.video.domain.SingleContentBean;
 import com.synoza.video.ui.CouponActivity;
@@ -29,14 +26,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -45,26 +41,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 /** Issue 4: course list, free and paid courses, order detail and payment, coupons, my orders. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
-    private CourseBackend backend;
+    @Rule public final Backend backend = new Backend();
 
     @Before
-    public void setUp() throws Exception {
-        backend = CourseBackend.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + backend.getPort());
+    public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // background work runs in execute()
         ShareUtil.setInt("uid", 1); // the demo account (balance 200, owns course 301), as LoginActivity stores it
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T extends Activity> T start(Class<T> c, Intent intent) {
@@ -79,15 +61,6 @@ public class PurchaseTest {
 
     private static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static String post(String url, String... kv) {
@@ -173,7 +146,7 @@ public class PurchaseTest {
     public void shortBalanceIsRefusedAndAlipayAnswersUnpaid() throws Exception {
         post(ConstantNetUtil.URL_VERCODE, "uuid", "u", "phoneno", "13900000001");
         String user = post(ConstantNetUtil.URL_REGIST, "uuid", "u", "phoneno", "13900000001", "email", "",
-                "password", "x", "vercode", backend.getSmsCode("13900000001"));
+                "password", "x", "vercode", backend.server.getSmsCode("13900000001"));
         ShareUtil.setInt("uid", new JSONObject(user).getJSONObject("data").getInt("uid")); // balance 0
 
         OrderDetailActivity d = start(OrderDetailActivity.class, detailFor("101", "四级核心词汇", "20"));

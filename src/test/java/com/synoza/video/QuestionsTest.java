@@ -1,5 +1,6 @@
 package com.synoza.video;
 
+import static com.synoza.video.Backend.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.*;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
@@ -20,14 +20,11 @@ import com.synoza.video.ui.QuestionsActivity;
 import com.synoza.video.utils.*;
 import com.synoza.video.view.KeyboardListenRelativeLayout;
 
-import backend.CourseBackend;
-
 import java.lang.reflect.Field;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +37,12 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
     private static final String TEACHER = "老师已收到你的问题，建议先复习本章内容，有疑问可以继续提问。";
-    private CourseBackend backend;
+    @Rule public final Backend backend = new Backend();
     private QuestionDao dao;
 
     @Before
-    public void setUp() throws Exception {
-        backend = CourseBackend.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + backend.getPort());
+    public void setUp() {
         dao = QuestionDao.getInstance();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private static void post(String url, String... kv) {
@@ -68,20 +55,6 @@ public class QuestionsTest {
     /** Logs the demo account in on this device (binds its machinecode) or unbinds it. */
     private static void account(String url) {
         post(url, "username", "13800138000", "password", Md5Secret.md5Use("123456"));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String alert() throws InterruptedException {
@@ -173,7 +146,7 @@ public class QuestionsTest {
         assertEquals(q.getString(R.string.toast_load_zero), ShadowToast.getTextOfLatestToast());
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, a.getView(1, null, lv), 1, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(ask).getMessage().toString().contains("问题0"));
         click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -238,7 +211,7 @@ public class QuestionsTest {
             t.join();
         }
         service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, stored().size());
         Question answer = stored().get(0);
         assertEquals(1, answer.getType());

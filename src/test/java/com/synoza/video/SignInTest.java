@@ -1,5 +1,6 @@
 package com.synoza.video;
 
+import static com.synoza.video.Backend.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -21,13 +21,10 @@ import com.synoza.video.utils.Md5Secret;
 import com.synoza.video.utils.NetUtil;
 import com.synoza.video.utils.ShareUtil;
 
-import backend.CourseBackend;
-
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,25 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String DEMO = "13800138000";
-    private CourseBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = CourseBackend.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + backend.getPort());
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
+    @Rule public final Backend backend = new Backend();
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.getAsBoolean()) {
                 return;
             }
@@ -91,7 +74,7 @@ public class SignInTest {
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static LoginActivity login(String phone, String pwd) {
@@ -119,14 +102,14 @@ public class SignInTest {
         set(reg, R.id.phoneno, phone);
         TextView send = reg.findViewById(R.id.btn_agaion_send);
         click(reg, R.id.btn_agaion_send);
-        waitFor(() -> backend.getSmsCode(phone) != null && send.getText().toString().contains("60"));
+        waitFor(() -> backend.server.getSmsCode(phone) != null && send.getText().toString().contains("60"));
         assertFalse(send.isClickable());
         waitFor(() -> send.getText().toString().contains("59"));
 
         set(reg, R.id.email, "new@example.com");
         set(reg, R.id.password, "abcdef");
         set(reg, R.id.pwd_again, "abcdef");
-        set(reg, R.id.vercode, backend.getSmsCode(phone));
+        set(reg, R.id.vercode, backend.server.getSmsCode(phone));
         click(reg, R.id.btn_regist);
         assertEquals(reg.getString(R.string.toast_checkxy), ShadowToast.getTextOfLatestToast());
         ((CheckBox) reg.findViewById(R.id.check_ok)).setChecked(true);

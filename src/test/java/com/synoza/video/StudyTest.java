@@ -1,14 +1,13 @@
 package com.synoza.video;
 
+import static com.synoza.video.Backend.*;
 import static com.synoza.video.service.StudyManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.view.*;
@@ -20,19 +19,16 @@ import com.synoza.video.download.JsonHelper;
 import com.synoza.video.ui.*;
 import com.synoza.video.utils.*;
 
-import backend.CourseBackend;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 import java.util.zip.*;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,26 +40,16 @@ import org.robolectric.shadows.util.DataSource;
 /** Issue 9: word study — import, my books, study, its menu, settings, progress, records; the queue rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest {
-    private CourseBackend backend;
+    @Rule public final Backend backend = new Backend();
     private File media;
     private WordDao dao;
 
     @Before
-    public void setUp() throws Exception {
-        backend = CourseBackend.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + backend.getPort());
+    public void setUp() {
         resetTempParam(); // as SplashActivity does at each start
         media = new File(Environment.getExternalStorageDirectory() + ConstantUtil.DIR_MEDIA);
         media.mkdirs();
         dao = new WordDao();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private static String word(long kid, long bid, String f2) {
@@ -94,28 +80,12 @@ public class StudyTest {
         dao.update(w);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void click(View v) { v.performClick(); idle(); }
-
-    private static String alert() {
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : shadowOf(d).getMessage().toString();
-    }
-
-    private static void ok() { click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)); }
-
     private static String str(int id) { return RuntimeEnvironment.getApplication().getString(id); }
 
     private static String t(Object v, int id) {
         View root = v instanceof Activity ? ((Activity) v).getWindow().getDecorView() : (View) v;
         return ((TextView) root.findViewById(id)).getText().toString();
     }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     private static View row(Activity a) { return ((ViewGroup) a.findViewById(R.id.parent)).getChildAt(0); }
 
@@ -294,11 +264,7 @@ public class StudyTest {
         click(none.findViewById(R.id.btn_upload));
         assertEquals(str(R.string.dialog_record_nobook), alert());
 
-        Map<String, String> p = new HashMap<>(); // the demo account signs in on this device
-        p.put("machinecode", DeviceUtil.getImei());
-        p.put("username", "13800138000");
-        p.put("password", Md5Secret.md5Use("123456"));
-        assertTrue(new String(NetUtil.post(ConstantNetUtil.URL_LOGIN, p)).contains("success"));
+        assertTrue(login(DeviceUtil.getImei()).contains("success")); // the demo account signs in on this device
         book(101, 1, 2);
         book(102, 3, 1); // nothing uploaded for it: retrievelogs answers "-4"
         long time = DateUtil.parse("2024-05-06 10:00:00").getTime();

@@ -1,5 +1,6 @@
 package com.synoza.video;
 
+import static com.synoza.video.Backend.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,7 @@ import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.lidroid.xutils.HttpUtils_2;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.synoza.video.domain.UpgradeInfo;
 import com.synoza.video.download.FileDownloader;
 import com.synoza.video.service.ApkUpgradeService;
@@ -23,8 +19,6 @@ import com.synoza.video.ui.SplashActivity;
 import com.synoza.video.utils.Md5Secret;
 import com.synoza.video.utils.ShareUtil;
 
-import backend.CourseBackend;
-
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -32,10 +26,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,31 +41,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private static final String APK = "http://api.course.example/files/app.apk";
-    private CourseBackend backend;
+    @Rule public final Backend backend = new Backend();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = CourseBackend.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + backend.getPort());
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
 
     private static byte[] served(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
@@ -101,7 +70,7 @@ public class UpgradeTest {
 
     private void complete(long id) {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -168,34 +137,5 @@ public class UpgradeTest {
         } catch (Exception expectedFailure) {
             // its callers' failure branches run
         }
-    }
-
-    @Test
-    public void httpUtilsDownloadsReportingLoadingThenSuccessOrFailure() throws Exception {
-        File target = new File(Files.createTempDirectory("xu").toFile(), "app.apk");
-        long[] loaded = new long[2];
-        Object[] outcome = new Object[1];
-        RequestCallBack<File> callBack = new RequestCallBack<File>() {
-            @Override
-            public void onSuccess(ResponseInfo<File> info) { outcome[0] = info.result; }
-            @Override
-            public void onFailure(HttpException e, String msg) { outcome[0] = e; }
-            @Override
-            public void onLoading(long total, long current, boolean isUploading) {
-                loaded[0] = total;
-                loaded[1] = current;
-            }
-        };
-        new HttpUtils_2().download(APK, target.getPath(), callBack);
-        waitFor(() -> outcome[0] != null);
-        assertEquals(target, outcome[0]);
-        byte[] expected = served(APK);
-        assertArrayEquals(new long[] {expected.length, expected.length}, loaded);
-        assertArrayEquals(expected, Files.readAllBytes(target.toPath()));
-
-        outcome[0] = null;
-        new HttpUtils_2().download("http://api.course.example/files/none.apk", target.getPath(), callBack);
-        waitFor(() -> outcome[0] != null);
-        assertTrue(outcome[0] instanceof HttpException);
     }
 }

@@ -1,5 +1,6 @@
 package com.synoza.video;
 
+import static com.synoza.video.Backend.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
-
-import backend.CourseBackend;
 
 import com.example.playersdk.CCPlayer;
 import com.synoza.video.domain.SingleContentBean;
@@ -29,8 +27,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,22 +41,12 @@ import org.robolectric.shadows.*;
 public class VideoTest {
 
     private static final String MEDIA = "http://api.course.example/media/";
-    private CourseBackend backend;
+    @Rule public final Backend backend = new Backend();
 
     @Before
-    public void setUp() throws Exception {
-        backend = CourseBackend.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + backend.getPort());
+    public void setUp() {
         ShareUtil.setInt("uid", 1); // the demo account, which has paid for course 301
         network(ConnectivityManager.TYPE_WIFI);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private static void network(int type) {
@@ -71,7 +59,7 @@ public class VideoTest {
     private static <T> T await(Callable<T> c) throws Exception {
         T t = null;
         for (int i = 0; i < 250 && (t = c.call()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
         assertNotNull(t);
@@ -85,8 +73,7 @@ public class VideoTest {
     }
 
     private static void click(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Backend.click(d.getButton(which));
     }
 
     private static <A extends Activity> A start(Class<A> c, Intent i) {
@@ -118,7 +105,7 @@ public class VideoTest {
         p.put("bid", "302"); // buy a second course, of another typename
         String order = new JSONObject(new String(NetUtil.post(ConstantNetUtil.ORDERID, p), "UTF-8"))
                 .getJSONObject("data").getString("orderid");
-        assertTrue(backend.payOrder(order));
+        assertTrue(backend.server.payOrder(order));
         ShareUtil.setString("study_last_video", "301,3011");
 
         MyVideoActivity a = start(MyVideoActivity.class, new Intent());
@@ -225,7 +212,7 @@ public class VideoTest {
         a.findViewById(R.id.video_gostep_btn).performClick();
         a.findViewById(R.id.video_back_btn).performClick();
         assertEquals(15000, vv.getCurrentPosition());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(125, ((SeekBar) a.findViewById(R.id.process)).getProgress());
         assertEquals("00:00:15", ((TextView) a.findViewById(R.id.video_hasplayed_time)).getText());
 

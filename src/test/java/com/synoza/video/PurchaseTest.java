@@ -107,6 +107,13 @@ public class PurchaseTest {
     }
 
     @Test
+    public void courseListThatFailsToLoadShowsTheMessage() {
+        System.setProperty("http.proxyPort", "1"); // nothing answers
+        OnlineBookActivity a = start(OnlineBookActivity.class, null);
+        assertEquals(a.getString(R.string.error_net), alert());
+    }
+
+    @Test
     public void freeCourseIsBoughtAfterConfirmation() {
         OnlineBookActivity a = courses();
         View row = group(a, 1).getChildAt(2);
@@ -188,6 +195,9 @@ public class PurchaseTest {
         shadowOf(d).receiveResult(started.intent, 200, shadowOf(c).getResultIntent());
         assertEquals("GOOD20", text(d, R.id.tv_coupon_desc));
         assertEquals("￥130", text(d, R.id.tv_real_price));
+        d.findViewById(R.id.ll_balance_pay).performClick();
+        ok();
+        assertTrue(post(ConstantNetUtil.GET_BALANCE).contains("\"virtualbank\":70")); // the order carried the coupon
     }
 
     @Test
@@ -195,9 +205,9 @@ public class PurchaseTest {
         MyOrderActivity m = start(MyOrderActivity.class, null);
         assertEquals(View.VISIBLE, m.findViewById(R.id.tv_reminder).getVisibility());
 
-        String unpaid = new JSONObject(post(ConstantNetUtil.ORDERID, "bid", "101"))
+        String unpaid = new JSONObject(post(ConstantNetUtil.ORDERID, "bid", "302", "couponcode", "GOOD20"))
                 .getJSONObject("data").getString("orderid");
-        String paid = new JSONObject(post(ConstantNetUtil.ORDERID, "bid", "302", "couponcode", "GOOD20"))
+        String paid = new JSONObject(post(ConstantNetUtil.ORDERID, "bid", "101"))
                 .getJSONObject("data").getString("orderid");
         assertTrue(post(ConstantNetUtil.URL_PAY_BALANCE, "orderid", paid).contains("\"result\":\"0\""));
 
@@ -208,17 +218,19 @@ public class PurchaseTest {
         assertEquals(paid, text(first, R.id.tv_order_num));
         assertEquals("已完成交易", text(first, R.id.tv_order_state));
         assertEquals(View.GONE, first.findViewById(R.id.rl_pay_container).getVisibility());
-        assertEquals("GOOD20", text(first, R.id.tv_coupon_id));
-        assertEquals("￥-20", text(first, R.id.tv_coupon_cash));
-        assertEquals("￥130", text(first, R.id.tv_real_pay));
+        assertEquals(View.GONE, first.findViewById(R.id.rl_coupon_container).getVisibility());
         assertEquals("未付款", text(second, R.id.tv_order_state));
-        assertEquals(View.GONE, second.findViewById(R.id.rl_coupon_container).getVisibility());
+        assertEquals("GOOD20", text(second, R.id.tv_coupon_id));
+        assertEquals("￥-20", text(second, R.id.tv_coupon_cash));
+        assertEquals("￥130", text(second, R.id.tv_real_pay));
 
         second.findViewById(R.id.btn_pay).performClick();
         IntentForResult started = shadowOf(m).getNextStartedActivityForResult();
         assertEquals(unpaid, started.intent.getStringExtra("orderid"));
         OrderDetailActivity d = start(OrderDetailActivity.class, started.intent);
-        assertEquals("￥70", text(d, R.id.tv_available_balance));
+        assertEquals("￥180", text(d, R.id.tv_available_balance));
+        assertEquals("GOOD20", text(d, R.id.tv_coupon_desc));
+        assertEquals("￥130", text(d, R.id.tv_real_price));
         d.findViewById(R.id.ll_balance_pay).performClick();
         ok();
         assertTrue(d.isFinishing());

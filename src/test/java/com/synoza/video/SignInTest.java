@@ -113,6 +113,7 @@ public class SignInTest {
         click(reg, R.id.btn_regist);
         assertEquals(reg.getString(R.string.toast_checkxy), ShadowToast.getTextOfLatestToast());
         ((CheckBox) reg.findViewById(R.id.check_ok)).setChecked(true);
+        new UserDao().save(new com.synoza.video.domain.User("old@example.com", "n", "13900000000", 0L, "2024-01-01", 9));
         click(reg, R.id.btn_regist);
         assertOpens(SplashActivity.class, started(reg));
         assertEquals("new@example.com", new UserDao().getUser().getEmail());

@@ -115,7 +115,8 @@ public class StudyTest {
         assertNull(dao.getWordById(3L));
 
         assertEquals(1, JsonHelper.videoResolve(write("201.txt", "{\"kid\":7,\"bid\":201,\"f2\":\"第一课\",\"f4\":\"u\"}")));
-        assertEquals("第一课", new VideoDao().getVideoById(7L).getTitle());
+        assertEquals(1, JsonHelper.videoResolve(write("201.txt", "{\"kid\":7,\"bid\":201,\"f2\":\"第二课\",\"f4\":\"u\"}")));
+        assertEquals("第二课", new VideoDao().getVideoById(7L).getTitle());
     }
 
     @Test
@@ -146,6 +147,7 @@ public class StudyTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, 1), "jpg", new File(media, "1a.jpg"));
         Activity list = Robolectric.buildActivity(MyBookActivity.class).setup().get();
         click(row(list));
+        assertEquals(101L, ShareUtil.getLong("study_last_book", -1));
         Activity a = Robolectric.buildActivity(StudyBookActivity.class, shadowOf(list).getNextStartedActivity())
                 .setup().get();
         TextView t1 = a.findViewById(R.id.text1);
@@ -214,6 +216,10 @@ public class StudyTest {
         assertEquals(1, ShareUtil.getInt("study_show_phonetic", 0));
         click(checks.getChildAt(1).findViewById(R.id.btn_kaiguan));
         assertEquals(0, ShareUtil.getInt("study_show_phonetic", 0));
+        CacheUtil.currentStudyBook.setStudytype(2); // no switches for other study types
+        click(Robolectric.buildActivity(StudyBookActivity.class, in).setup().get().findViewById(R.id.btn_right));
+        assertEquals(2, ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.listview)).getAdapter().getCount());
     }
 
     @Test
@@ -228,6 +234,11 @@ public class StudyTest {
         idle();
         assertEquals(10, ShareUtil.getInt(COUNT_NEW, 6));
         assertEquals("10个", a.findPreference("set1").getSummary().toString());
+        a.getListView().performItemClick(null, 1, 1);
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals(60, ShareUtil.getInt(TIME_INTERVAL, 600));
     }
 
     @Test
@@ -235,6 +246,7 @@ public class StudyTest {
         book(101, 1, 3);
         set(1, QUEUE_OK, 2, 1000L, 0);
         set(2, QUEUE_WELL, 5, 2000L, 0);
+        set(3, QUEUE_STUDYING, 0, 3000L, 0);
         Activity a = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
         assertEquals(String.format(str(R.string.text_desc_schedule), 3, 2), t(row(a), R.id.desc));
         assertEquals(2, ((ProgressBar) row(a).findViewById(R.id.process)).getProgress());
@@ -247,8 +259,9 @@ public class StudyTest {
             if (r instanceof RelativeLayout) shown.put(t(r, R.id.title), t(r, R.id.content));
         }
         int[] titles = {R.string.detail_zsd, R.string.detail_yxxcs, R.string.detail_yxgzsd, R.string.detail_wxdzsd,
-                R.string.detail_hsxdzsd, R.string.detail_13, R.string.detail_48, R.string.detail_9};
-        String[] counts = {"3个", "7次", "2个", "1个", "1个", "1个", "1个", "0个"};
+                R.string.detail_hsxdzsd, R.string.detail_sxdzsd, R.string.detail_bqddzsd, R.string.detail_bhdzsd,
+                R.string.detail_13, R.string.detail_48, R.string.detail_9};
+        String[] counts = {"3个", "7次", "2个", "0个", "1个", "1个", "0个", "1个", "1个", "1个", "0个"};
         for (int i = 0; i < titles.length; i++) assertEquals(counts[i], shown.get(str(titles[i])));
     }
 
@@ -295,6 +308,7 @@ public class StudyTest {
         Word w2 = getNextWord();
         assertEquals(2L, (long) w2.getKid());
         dealLastWord(w2, 2);
+        assertEquals(QUEUE_OK, dao.getWordById(2L).getQueue());
         Word w4 = getNextWord(); // the new words' quota is used up: the due studying word
         assertEquals(4L, (long) w4.getKid());
         long before = System.currentTimeMillis();
@@ -305,6 +319,7 @@ public class StudyTest {
         Word w3 = getNextWord(); // nothing else is due: back to the new words
         assertEquals(3L, (long) w3.getKid());
         dealLastWord(w3, 3);
+        assertEquals(QUEUE_UNCERTAIN, dao.getWordById(3L).getQueue());
         assertNull(getNextWord());
     }
 }

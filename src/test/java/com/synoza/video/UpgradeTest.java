@@ -10,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.synoza.video.domain.UpgradeInfo;
 import com.synoza.video.download.FileDownloader;
@@ -56,6 +57,8 @@ public class UpgradeTest {
         info.setUrl(APK);
         info.setContent("新功能##修复");
         ShareUtil.setInt("install_init", 1);
+        ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(
+                new DownloadManager.Request(Uri.parse(APK))); // another download, id 0
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(app, HomeActivity.class).putExtra("upgrade_info", info)).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
@@ -76,13 +79,13 @@ public class UpgradeTest {
     @Test
     public void upgradeButtonDownloadsThroughDownloadManagerAndOpensTheInstaller() throws Exception {
         ApkUpgradeService service = startUpgrade().get();
-        assertEquals(1, downloads().getRequestCount());
-        DownloadManager.Request request = downloads().getRequest(0); // the first id the download manager hands out
+        assertEquals(2, downloads().getRequestCount());
+        DownloadManager.Request request = downloads().getRequest(1); // the service's download
         assertEquals(APK, shadowOf(request).getUri().toString());
         File apk = new File(shadowOf(request).getDestination().getPath());
         assertEquals("app.apk", apk.getName());
         Files.write(apk.toPath(), served(APK)); // what the system's download manager would have written
-        complete(0);
+        complete(1);
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -93,9 +96,9 @@ public class UpgradeTest {
     @Test
     public void completionBeforeTheFileIsThereOrOfAnotherDownloadIsIgnored() throws Exception {
         ApkUpgradeService service = startUpgrade().get();
-        complete(0); // its own id, but no file at the destination yet
-        Files.write(new File(shadowOf(downloads().getRequest(0)).getDestination().getPath()).toPath(), new byte[] {1});
-        complete(99);
+        complete(1); // its own id, but no file at the destination yet
+        Files.write(new File(shadowOf(downloads().getRequest(1)).getDestination().getPath()).toPath(), new byte[] {1});
+        complete(0);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(shadowOf(service).isStoppedBySelf());
     }
@@ -136,6 +139,12 @@ public class UpgradeTest {
             fail("a failed request must throw");
         } catch (Exception expectedFailure) {
             // its callers' failure branches run
+        }
+        System.setProperty("http.proxyPort", "1"); // the server is gone before the parts are fetched
+        try {
+            loader.download(null);
+            fail("a failed part must throw");
+        } catch (Exception expectedFailure) {
         }
     }
 }

@@ -106,7 +106,7 @@ public class VideoTest {
         String order = new JSONObject(new String(NetUtil.post(ConstantNetUtil.ORDERID, p), "UTF-8"))
                 .getJSONObject("data").getString("orderid");
         assertTrue(backend.server.payOrder(order));
-        ShareUtil.setString("study_last_video", "301,3011");
+        ShareUtil.setString("study_last_video", "302,3021");
 
         MyVideoActivity a = start(MyVideoActivity.class, new Intent());
         AlertDialog d = await(VideoTest::alert);
@@ -116,7 +116,7 @@ public class VideoTest {
         assertEquals("英语四级", ((TextView) container.getChildAt(1).findViewById(R.id.tv_subject)).getText());
         TextView count = container.getChildAt(1).findViewById(R.id.count);
         assertEquals(a.getString(R.string.text_video_count, 3), count.getText());
-        assertTrue(msg(d).contains("《四级听力精讲》"));
+        assertTrue(msg(d).contains("《考研阅读强化》"));
         click(d, DialogInterface.BUTTON_NEGATIVE);
         assertNull(next(a));
 

@@ -319,7 +319,7 @@ public class CourseBackend {
         o.bid = bid;
         o.realpay = Math.max(0, Integer.parseInt(c.yprice) - o.couponcash);
         orders.put(o.orderid, o);
-        if (o.realpay == 0) markPaid(o);
+        if ("0".equals(c.yprice)) markPaid(o); // only a free course is paid at once
         return ok("订单已生成", obj("orderid", o.orderid));
     }
 

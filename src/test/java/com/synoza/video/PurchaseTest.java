@@ -87,6 +87,34 @@ public class PurchaseTest {
         return start(OnlineBookActivity.class, intent);
     }
 
+    /** Taps a course row's buy button: the order detail it starts for a result. */
+    private static IntentForResult buy(OnlineBookActivity a, View row) {
+        row.findViewById(R.id.btn_action).performClick();
+        IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(101, started.requestCode);
+        return started;
+    }
+
+    /** Pays the order detail from the balance and hands its result back to the course list. */
+    private static void payByBalance(OnlineBookActivity a, IntentForResult started, OrderDetailActivity d) {
+        d.findViewById(R.id.ll_balance_pay).performClick();
+        assertEquals(d.getString(R.string.dialog_buy_order), alert());
+        ok();
+        assertTrue(d.isFinishing());
+        shadowOf(a).receiveResult(started.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        idle();
+    }
+
+    /** The result that CouponActivity hands back for the coupon GOOD20 (20 off). */
+    private static Intent goodCoupon() {
+        CouponActivity c = start(CouponActivity.class, new Intent(RuntimeEnvironment.getApplication(), CouponActivity.class));
+        ((EditText) c.findViewById(R.id.et_coupon_code)).setText(" good20 ");
+        c.findViewById(R.id.btn_submit).performClick();
+        idle();
+        assertEquals(200, shadowOf(c).getResultCode());
+        return shadowOf(c).getResultIntent();
+    }
+
     @Test
     public void courseListGroupsBooksUnderALabelThenVideosAndOpensDetail() {
         OnlineBookActivity a = courses();
@@ -130,23 +158,33 @@ public class PurchaseTest {
     public void paidCourseOpensOrderDetailAndBalancePayMarksItBought() {
         OnlineBookActivity a = courses();
         View row = group(a, 1).getChildAt(4);
-        row.findViewById(R.id.btn_action).performClick();
-        IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(101, started.requestCode);
+        IntentForResult started = buy(a, row);
         OrderDetailActivity d = start(OrderDetailActivity.class, started.intent);
         assertEquals("考研阅读强化", text(d, R.id.tv_order_title));
         assertEquals("￥200", text(d, R.id.tv_available_balance));
         assertEquals("￥150", text(d, R.id.tv_real_price));
 
-        d.findViewById(R.id.ll_balance_pay).performClick();
-        assertEquals(d.getString(R.string.dialog_buy_order), alert());
-        ok();
-        assertTrue(d.isFinishing());
-        shadowOf(a).receiveResult(started.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
-        idle();
+        payByBalance(a, started, d);
         assertEquals("已购买", text(row, R.id.btn_action));
         assertEquals("购买成功", alert());
         assertTrue(post(ConstantNetUtil.GET_BALANCE).contains("\"virtualbank\":50"));
+    }
+
+    @Test
+    public void couponThatCoversThePriceIsPaidByBalanceAndTheCourseBought() {
+        OnlineBookActivity a = courses();
+        View row = group(a, 0).getChildAt(2);
+        IntentForResult started = buy(a, row);
+        OrderDetailActivity d = start(OrderDetailActivity.class, started.intent);
+        assertEquals("四级核心词汇", text(d, R.id.tv_order_title));
+        d.findViewById(R.id.rl_use_coupon).performClick();
+        shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivityForResult().intent, 200, goodCoupon());
+        assertEquals("￥0", text(d, R.id.tv_real_price));
+
+        payByBalance(a, started, d);
+        assertEquals("已购买", text(row, R.id.btn_action));
+        assertEquals("购买成功", alert());
+        assertTrue(post(ConstantNetUtil.GET_BALANCE).contains("\"virtualbank\":200"));
     }
 
     @Test
@@ -183,16 +221,13 @@ public class PurchaseTest {
             idle();
             assertEquals(k[1], ShadowToast.getTextOfLatestToast());
         }
-        ((EditText) c.findViewById(R.id.et_coupon_code)).setText(" good20 ");
-        c.findViewById(R.id.btn_submit).performClick();
-        idle();
-        assertEquals(200, shadowOf(c).getResultCode());
+        Intent coupon = goodCoupon();
 
         OrderDetailActivity d = start(OrderDetailActivity.class, detailFor("302", "考研阅读强化", "150"));
         d.findViewById(R.id.rl_use_coupon).performClick();
         IntentForResult started = shadowOf(d).getNextStartedActivityForResult();
         assertEquals(CouponActivity.class.getName(), started.intent.getComponent().getClassName());
-        shadowOf(d).receiveResult(started.intent, 200, shadowOf(c).getResultIntent());
+        shadowOf(d).receiveResult(started.intent, 200, coupon);
         assertEquals("GOOD20", text(d, R.id.tv_coupon_desc));
         assertEquals("￥130", text(d, R.id.tv_real_price));
         d.findViewById(R.id.ll_balance_pay).performClick();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
@@ -142,6 +143,7 @@ public class StudyTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the mode the start draws with: decodeFile needs java.io opened
     public void studyShowsAWordAndFilesTheAnswer() throws Exception {
         book(101, 1, 2);
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, 1), "jpg", new File(media, "1a.jpg"));

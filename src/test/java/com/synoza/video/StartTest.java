@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.synoza.video.db.UserDao;
@@ -13,12 +14,19 @@ import com.synoza.video.service.GlobalApplication;
 import com.synoza.video.ui.LoginActivity;
 import com.synoza.video.ui.SplashActivity;
 import com.synoza.video.utils.CacheUtil;
+import com.synoza.video.utils.MyLogUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start: a fresh install opens the manifest's launcher activity, LoginActivity. */
@@ -62,5 +70,28 @@ public class StartTest {
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void mainTestCaseRunsInTheHost() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new com.synoza.video.Test().test();
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("b518d4bb40ba4d4b1b0579e535f46eb8", printed.toString().trim()); // MD5 of "ywc123"
+
+        Files.write(new File(Environment.getExternalStorageDirectory(), "aaa.zip").toPath(), "abc".getBytes());
+        MyLogUtil.setLogEnable(true);
+        try {
+            new com.synoza.video.Test().deleteDatebase();
+        } finally {
+            MyLogUtil.setLogEnable(false);
+        }
+        assertEquals("sha1 = a9993e364706816aba3e25717850c26c9cd0d89d", // SHA-1 of "abc"
+                ShadowLog.getLogsForTag(MyLogUtil.TAG).get(0).msg);
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -21,6 +22,7 @@ import com.synoza.video.utils.Md5Secret;
 import com.synoza.video.utils.NetUtil;
 import com.synoza.video.utils.ShareUtil;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -105,6 +107,15 @@ public class SignInTest {
         waitFor(() -> backend.server.getSmsCode(phone) != null && send.getText().toString().contains("60"));
         assertFalse(send.isClickable());
         waitFor(() -> send.getText().toString().contains("59"));
+        // the countdown's last second makes the button clickable again, and a tap sends a new code
+        Field countdown = RegistActivity.class.getDeclaredField("mhandler");
+        countdown.setAccessible(true);
+        ((Handler) countdown.get(reg)).obtainMessage(1, "1").sendToTarget();
+        idle();
+        assertTrue(send.isClickable());
+        String first = backend.server.getSmsCode(phone);
+        click(reg, R.id.btn_agaion_send);
+        waitFor(() -> !first.equals(backend.server.getSmsCode(phone)));
 
         set(reg, R.id.email, "new@example.com");
         set(reg, R.id.password, "abcdef");

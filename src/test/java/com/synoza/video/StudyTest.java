@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
@@ -121,6 +122,21 @@ public class StudyTest {
     }
 
     @Test
+    public void booksOrderByBidAndOneBidIsOneBook() {
+        WordBook b101 = new WordBook(), b102 = new WordBook(), again = new WordBook();
+        b101.setBid(101L);
+        b102.setBid(102L);
+        again.setBid(101L);
+        assertTrue(b101.compareTo(b102) < 0 && b102.compareTo(b101) > 0);
+        assertEquals(0, b101.compareTo(again));
+        assertEquals(2, new TreeSet<>(Arrays.asList(b102, b101, again)).size());
+        WordBookDownload d = new WordBookDownload(), d2 = new WordBookDownload();
+        d.bid = 101L;
+        d2.bid = 101L;
+        assertEquals(0, d.compareTo(d2));
+    }
+
+    @Test
     public void myBooksListsBooksOffersTheLastOneOrLeavesWhenEmpty() throws Exception {
         Activity empty = Robolectric.buildActivity(MyBookActivity.class).setup().get();
         assertEquals(str(R.string.dialog_mybook_null), alert());
@@ -147,6 +163,7 @@ public class StudyTest {
     public void studyShowsAWordAndFilesTheAnswer() throws Exception {
         book(101, 1, 2);
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, 1), "jpg", new File(media, "1a.jpg"));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, 1), "jpg", new File(media, "1b.jpg"));
         Activity list = Robolectric.buildActivity(MyBookActivity.class).setup().get();
         click(row(list));
         assertEquals(101L, ShareUtil.getLong("study_last_book", -1));
@@ -178,6 +195,10 @@ public class StudyTest {
         assertEquals(1, (int) w.getUploaded());
         assertTrue(w.getLasttime() >= before);
         assertEquals("w2", t1.getText().toString());
+        // w2 has no pictures: w1's are not left beside it
+        for (int picture : new int[] {R.id.imageView_a, R.id.imageView_b}) {
+            assertNull(((BitmapDrawable) ((ImageView) a.findViewById(picture)).getDrawable()).getBitmap());
+        }
 
         click(a.findViewById(R.id.btn_show));
         click(a.findViewById(R.id.btn1));

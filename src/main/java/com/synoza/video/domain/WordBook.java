@@ -254,7 +254,7 @@ public class WordBook implements Parcelable, Comparable<WordBook> {
 	 */
 	@Override
 	public int compareTo(WordBook another) {
-		return this.bid <= another.bid ? -1 : 1;
+		return this.bid.compareTo(another.bid);
 	}
 
 }

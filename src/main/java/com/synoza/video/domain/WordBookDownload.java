@@ -116,6 +116,6 @@ public class WordBookDownload implements Serializable, Comparable<WordBookDownlo
 	 */
 	@Override
 	public int compareTo(WordBookDownload another) {
-		return this.bid <= another.bid ? -1 : 1;
+		return this.bid.compareTo(another.bid);
 	}
 }

@@ -58,9 +58,6 @@ public class MyOrderActivity extends BaseFunctionActivity {
     }
 
     private void initData() {
-        // A fresh list is needed on each load. onPostExecute appends with addAll, so reusing the
-        // old list would repeat every order.
-        mOrderInfos = new ArrayList<>();
         new GetOrderInfoTask().execute();
     }
 
@@ -127,7 +124,9 @@ public class MyOrderActivity extends BaseFunctionActivity {
                 if (info.result.equals("failed")) {
                     ToastUtil.showToast(info.msg);
                 } else {
-                    mOrderInfos.addAll(info.data);
+                    // A fresh list on each load, made only now: until then the shown adapter
+                    // keeps the orders it has.
+                    mOrderInfos = new ArrayList<>(info.data);
                     // Orders are shown in the reverse of the server's order.
                     Collections.reverse(mOrderInfos);
                     // The reminder shows only when the server returned an empty list.

@@ -85,6 +85,7 @@ public class RegistActivity extends Activity {
 					btn_again_send.setClickable(true);
 					btn_again_send.setBackgroundResource(R.drawable.btn_send);
 					btn_again_send.setText("重新发送");
+					CanSend = false; // 倒计时结束,下次点击重新发送
 				}
 				break;
 			}
@@ -361,12 +362,10 @@ public class RegistActivity extends Activity {
 
 			Map<String, String> kvs = new LinkedHashMap<String, String>();
 
-			// 把密码保存到共享参数
+			// 密码MD5加密,注册成功后保存到共享参数
 			String pwd = Md5Secret.md5Use(password.getText().toString()
 					.trim());
-			ShareUtil.setString("pwd", pwd);
 			String sid = phoneno.getText().toString().trim();
-			ShareUtil.setString("username", sid);
 
 			kvs.put("machinecode", DeviceUtil.getImei());
 			kvs.put("versioncode", PickVersionName.getVersionName(RegistActivity.this));
@@ -401,6 +400,8 @@ public class RegistActivity extends Activity {
 
 						MyLogUtil.e(msg);
 						saveNewUser(user);
+						ShareUtil.setString("pwd", pwd);
+						ShareUtil.setString("username", sid);
 						message.what = 1;
 
 					} else {

@@ -121,8 +121,8 @@ public class StudyBookActivity extends BaseStudyActivity {
 		if (aBitmap != null) {
 			float aScale = (float) screenWidth / aBitmap.getWidth();
 			aBitmap = FileUtil.bigScale(aBitmap, aScale);
-			imageView_a.setImageBitmap(aBitmap);
 		}
+		imageView_a.setImageBitmap(aBitmap);
 
 		bBitmap = BitmapFactory.decodeFile((Environment
 				.getExternalStorageDirectory() + "/synoza/video/media/"
@@ -130,8 +130,8 @@ public class StudyBookActivity extends BaseStudyActivity {
 		if (bBitmap != null) {
 			float bScale = (float) screenWidth / bBitmap.getWidth();
 			bBitmap = FileUtil.bigScale(bBitmap, bScale);
-			imageView_b.setImageBitmap(bBitmap);
 		}
+		imageView_b.setImageBitmap(bBitmap);
 		if (uiStatus == 0) {
 			text1.setVisibility(View.VISIBLE);
 			if (CacheUtil.currentStudyBook.getStudytype() == 1

@@ -159,6 +159,16 @@ public class AccountTest {
     }
 
     @Test
+    public void noticesThatFailToLoadSayWhy() throws Exception {
+        Intent gone = new Intent(app, NoticeDetailActivity.class).putExtra("nid", "999");
+        Robolectric.buildActivity(NoticeDetailActivity.class, gone).setup();
+        waitFor(() -> "该消息不存在或已被删除".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("http.proxyPort", "1"); // the server can't be reached
+        Robolectric.buildActivity(NoticeActivity.class).setup();
+        waitFor(() -> app.getString(R.string.error_net).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void portalPageLoadsClosesItsDialogAndGoesBackFirst() {
         UniseduActivity page = Robolectric.buildActivity(UniseduActivity.class).setup().get();
         WebView web = page.findViewById(R.id.webview);

@@ -108,6 +108,10 @@ public class UpgradeTest {
         ApkUpgradeService service = Robolectric.buildService(ApkUpgradeService.class).create().startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(0, downloads().getRequestCount());
+        // the system restarts the killed service with no intent
+        ApkUpgradeService restarted = Robolectric.buildService(ApkUpgradeService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
@@ -22,6 +23,7 @@ import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.NetUtil;
 import com.synoza.video.utils.ShareUtil;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 /** Issue 5: my courses, the lesson list, the player and the free lessons, against the backend stand-in. */
@@ -178,15 +181,16 @@ public class VideoTest {
         assertEquals(CCPlayerActivity.class.getName(), next(a));
     }
 
-    private static CCPlayerActivity player() {
+    private static ActivityController<CCPlayerActivity> player() {
         Intent in = new Intent().putExtra("book_info", course301()).putExtra("video_info",
                 new Video(3011L, 301L, "第一讲 短对话", MEDIA + "cet4-listening-1.mp4"));
-        return Robolectric.buildActivity(CCPlayerActivity.class, in).setup().get();
+        return Robolectric.buildActivity(CCPlayerActivity.class, in).setup();
     }
 
     @Test
     public void playerShowsLoadingThenControlsThatPlaySeekAndToggle() throws Exception {
-        CCPlayerActivity a = player();
+        ActivityController<CCPlayerActivity> screen = player();
+        CCPlayerActivity a = screen.get();
         CCPlayer vv = a.findViewById(R.id.videoview);
         ShadowVideoView sv = shadowOf(vv);
         View control = a.findViewById(R.id.control), loading = a.findViewById(R.id.loading);
@@ -218,11 +222,17 @@ public class VideoTest {
 
         vv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(View.GONE, control.getVisibility());
+
+        // leaving the screen stops the progress polling
+        screen.pause().stop().destroy();
+        vv.seekTo(30000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:00:15", ((TextView) a.findViewById(R.id.video_hasplayed_time)).getText());
     }
 
     @Test
     public void playerErrorShowsTheFailureDialogThatClosesTheScreen() {
-        CCPlayerActivity a = player();
+        CCPlayerActivity a = player().get();
         shadowOf((CCPlayer) a.findViewById(R.id.videoview)).getOnErrorListener().onError(null, 1, 0);
         AlertDialog d = alert();
         assertEquals("视频播放失败，请稍候重试", msg(d));

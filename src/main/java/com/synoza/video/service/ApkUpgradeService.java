@@ -156,7 +156,7 @@ public class ApkUpgradeService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		UpgradeInfo info = intent.getParcelableExtra("upgrade_info");
+		UpgradeInfo info = intent == null ? null : intent.getParcelableExtra("upgrade_info");
 		if (info != null) {
 			//注册下载监听
 			registerReceiver(receiver,
@@ -243,6 +243,9 @@ public class ApkUpgradeService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (downloadManager != null) { // 下载时注册了下载监听
+			unregisterReceiver(receiver);
+		}
 		super.onDestroy();
 	}
 

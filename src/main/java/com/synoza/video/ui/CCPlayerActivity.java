@@ -201,6 +201,7 @@ public class CCPlayerActivity extends Activity {
 					@Override
 					public void onCompletion(MediaPlayer arg0) {
 						playBtn.setImageResource(R.drawable.play);
+						isPaused = true;
 					}
 				});
 
@@ -247,6 +248,12 @@ public class CCPlayerActivity extends Activity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		myHandler.removeMessages(PROGRESS_CHANGED);
+		super.onDestroy();
+	}
+
 	/**
 	 * Converts milliseconds to hh:mm:ss, e.g. 3725000 ms gives 3725 s, shown as 01:02:05.
 	 */
@@ -269,8 +276,8 @@ public class CCPlayerActivity extends Activity {
 
 			switch (view.getId()) {
 			case R.id.video_play_btn:
-				// isPaused starts false because onPrepared starts playback. Each press flips it
-				// after acting.
+				// isPaused starts false because onPrepared starts playback, and is set when playback
+				// completes. Each press flips it after acting.
 				if (isPaused) {
 					videoPlayer.start();
 					playBtn.setImageResource(R.drawable.pause);

@@ -24,6 +24,7 @@ import com.synoza.video.utils.MyLogUtil;
 import com.synoza.video.utils.NetUtil;
 import com.synoza.video.utils.PickVersionName;
 import com.synoza.video.utils.ShareUtil;
+import com.synoza.video.utils.ToastUtil;
 import com.synoza.video.utils.UIUtil;
 
 import java.text.SimpleDateFormat;
@@ -230,12 +231,15 @@ public class NoticeActivity extends BaseFunctionActivity {
 			} else {
 				message.desc = getResources().getString(R.string.error_net);
 			}
+			if (message.desc != null) {
+				ToastUtil.showToast(message.desc);
+			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void flag) {
-			if (infos.size() > 0) {
+			if (notices != null && notices.size() > 0) {
 				bottom_line.setVisibility(View.VISIBLE);
 			} else {
 				bottom_line.setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import com.synoza.video.utils.MyLogUtil;
 import com.synoza.video.utils.NetUtil;
 import com.synoza.video.utils.PickVersionName;
 import com.synoza.video.utils.ShareUtil;
+import com.synoza.video.utils.ToastUtil;
 import com.synoza.video.utils.UIUtil;
 
 import java.util.LinkedHashMap;
@@ -102,6 +103,9 @@ public class NoticeDetailActivity extends BaseFunctionActivity {
 				}
 			} else {
 				message.desc = getResources().getString(R.string.error_net);
+			}
+			if (message.desc != null) {
+				ToastUtil.showToast(message.desc);
 			}
 			return null;
 		}

@@ -207,6 +207,17 @@ public class SignInTest {
     }
 
     @Test
+    public void splashThatCannotReachTheServerSaysSoAndCloses() throws Exception {
+        ShareUtil.setString("username", DEMO);
+        ShareUtil.setString("pwd", Md5Secret.md5Use("123456"));
+        System.setProperty("http.proxyPort", "1"); // the server can't be reached
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(splash::isFinishing);
+        assertEquals(splash.getString(R.string.error_net), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void homeWelcomesTipsOnceOpensEntriesAndLeavesOnDoubleBack() throws Exception {
         ShareUtil.setString("phoneno", DEMO);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -308,7 +308,7 @@ public class BaseStudyActivity extends BaseActivity {
 	/**
 	 * Plays the word's mp3 from external storage, named by F12. Each call makes a new player,
 	 * which is released on completion or error. prepare() runs synchronously here, and a missing
-	 * file or a failure is only logged.
+	 * file or a failure is logged and its player released.
 	 */
 	protected synchronized void pronunciation() {
 		String mp3path = Environment.getExternalStorageDirectory()
@@ -336,6 +336,7 @@ public class BaseStudyActivity extends BaseActivity {
 			mediaPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		}
 	}
 

@@ -178,6 +178,7 @@ public class RecordActivity extends BaseFunctionActivity{
 						} else {
 							// "-4" is accepted and the book is skipped
 							if("-4".equals(msg)) {
+								message.what = 1;
 								sdb.setTransactionSuccessful();
 								sdb.endTransaction();
 							} else {

@@ -187,6 +187,7 @@ public class SplashActivity extends Activity {
 				ToastUtil.showToast(message.desc);
 			} else {
 				ToastUtil.showToast(message.desc);
+				finish(); // 网络错误:关闭,下次启动重新验证
 			}
 		}
 	}

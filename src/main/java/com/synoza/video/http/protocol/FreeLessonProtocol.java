@@ -46,13 +46,14 @@ public class FreeLessonProtocol extends BaseProtocol<List<Video>> {
 				}
 			}else {
 				ToastUtil.showToastSafe("网络或服务器异常");
+				mData = null;
 			}
 		} catch (JSONException e) {
 			ToastUtil.showToast("网络或服务器异常.");
 			e.printStackTrace();
+			mData = null;
 		}
-		// If parsing fails after mData was reset, a partial list is returned. If it fails earlier,
-		// mData keeps its previous value, which is null on first use.
+		// A failure returns null, never a partial or earlier list.
 		return mData;
 	}
 

@@ -247,9 +247,9 @@ public class PurchaseTest {
                 .getJSONObject("data").getString("orderid");
         assertTrue(post(ConstantNetUtil.URL_PAY_BALANCE, "orderid", paid).contains("\"result\":\"0\""));
 
-        ActivityController<MyOrderActivity> orders = Robolectric.buildActivity(MyOrderActivity.class).setup();
+        ActivityController<MyOrderActivity> screen = Robolectric.buildActivity(MyOrderActivity.class).setup();
         idle();
-        m = orders.get();
+        m = screen.get();
         ListView list = m.findViewById(R.id.lv_my_order);
         assertEquals(View.GONE, m.findViewById(R.id.tv_reminder).getVisibility());
         View first = list.getAdapter().getView(0, null, list), second = list.getAdapter().getView(1, null, list);
@@ -272,14 +272,14 @@ public class PurchaseTest {
         d.findViewById(R.id.ll_balance_pay).performClick();
         ok();
         assertTrue(d.isFinishing());
-        String list2 = post(ConstantNetUtil.ORDER_LIST);
-        assertEquals(2, list2.split("\"orderid\"").length - 1); // paid the order that came in
-        assertFalse(list2.contains("\"orderstate\":0"));
+        String orders = post(ConstantNetUtil.ORDER_LIST);
+        assertEquals(2, orders.split("\"orderid\"").length - 1); // paid the order that came in
+        assertFalse(orders.contains("\"orderstate\":0"));
 
         // back on the list, which reloads in onStart: a layout before the new orders land keeps the old ones
-        orders.pause().stop().restart().start();
+        screen.pause().stop().restart().start();
         list.layout(0, 0, 480, 800);
-        orders.resume();
+        screen.resume();
         idle();
         assertEquals("已完成交易", text(list.getAdapter().getView(1, null, list), R.id.tv_order_state));
     }

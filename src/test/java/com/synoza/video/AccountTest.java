@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the account (unbind), the notices and the portal page, against the backend stand-in. */
+/** The account (unbind), the notices and the portal page, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Rule public final Backend backend = new Backend();

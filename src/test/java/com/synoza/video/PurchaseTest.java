@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue 4: course list, free and paid courses, order detail and payment, coupons, my orders. */
+/** Course list, free and paid courses, order detail and payment, coupons, my orders. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     @Rule public final Backend backend = new Backend();

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 
-/** Issue 8: questions and answers, the polling service and the boot receiver, against the backend stand-in. */
+/** Questions and answers, the polling service and the boot receiver, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
     private static final String TEACHER = "老师已收到你的问题，建议先复习本章内容，有疑问可以继续提问。";

@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 9: word study — import, my books, study, its menu, settings, progress, records; the queue rules. */
+/** Word study — import, my books, study, its menu, settings, progress, records; the queue rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest {
     @Rule public final Backend backend = new Backend();

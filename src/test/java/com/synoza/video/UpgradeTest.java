@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Issue 7: the app update through DownloadManager, the file downloader and the xUtils download. */
+/** The app update through DownloadManager, the file downloader and the xUtils download. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private static final String APK = "http://api.course.example/files/app.apk";

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Issue 5: my courses, the lesson list, the player and the free lessons, against the backend stand-in. */
+/** My courses, the lesson list, the player and the free lessons, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for xUtils 2's RequestCallBack (com.lidroid.xutils, not served by any registry).
- * HttpUtils_2 calls it on the main thread.
+ * HttpUtils calls it on the main thread.
  */
 package com.lidroid.xutils.http.callback;
 

@@ -26,7 +26,7 @@ import com.synoza.video.utils.FileUtil;
 import com.synoza.video.utils.MyLogUtil;
 import com.synoza.video.utils.ShareUtil;
 import com.synoza.video.utils.ToastUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -239,7 +239,7 @@ public class HomeActivity extends BaseFunctionActivity {
 	private void downLoadApk(final UpgradeInfo info) {
 		// 下载文件
 		showProgress(info);
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		String url = info.getUrl();
 		final String filePath = getFilePath(info);
 		httpUtils.download(url, filePath, new RequestCallBack<File>() {

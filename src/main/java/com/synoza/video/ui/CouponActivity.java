@@ -71,14 +71,14 @@ public class CouponActivity extends BaseFunctionActivity implements View.OnClick
         protected CouponInfo doInBackground(Void... params) {
         	CouponInfo info = null;
             try {
-            	LinkedHashMap<String, String> params2 = new LinkedHashMap<String, String>();
+            	LinkedHashMap<String, String> postParams = new LinkedHashMap<String, String>();
             	String uid = "" + ShareUtil.getInt("uid", 0); 
             	String versionCode = PickVersionName.getVersionName(GlobalApplication.getApplication());
-            	params2.put("machinecode", DeviceUtil.getImei());
-            	params2.put("versioncode", versionCode);
-            	params2.put("uid", uid);
-            	params2.put("couponcode", mCouponCode);
-                byte[] bytes = NetUtil.post(ConstantNetUtil.URL_COUPON_CHECK, params2);
+            	postParams.put("machinecode", DeviceUtil.getImei());
+            	postParams.put("versioncode", versionCode);
+            	postParams.put("uid", uid);
+            	postParams.put("couponcode", mCouponCode);
+                byte[] bytes = NetUtil.post(ConstantNetUtil.URL_COUPON_CHECK, postParams);
                 Gson gson = new Gson();
                 String result = new String(bytes);
                 info = gson.fromJson(result, CouponInfo.class);

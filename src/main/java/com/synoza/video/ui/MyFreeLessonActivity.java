@@ -121,7 +121,7 @@ public class MyFreeLessonActivity extends BaseFunctionActivity {
             FreeLessonProtocol protocol = new FreeLessonProtocol();
             // This runs off the main thread and touches no views. A null or empty result is
             // handled in onPostExecute.
-            mData = (List<Video>) protocol.load();
+            mData = protocol.load();
             return null;
         }
 

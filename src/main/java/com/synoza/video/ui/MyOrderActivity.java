@@ -262,7 +262,7 @@ public class MyOrderActivity extends BaseFunctionActivity {
             this.tv_goods_price = (TextView) view.findViewById(R.id.tv_goods_price);
             //优惠券
             this.rl_coupon_container =  (RelativeLayout) view.findViewById(R.id.rl_coupon_container);
-            this.line_coupon = (View) view.findViewById(R.id.line_coupon);
+            this.line_coupon = view.findViewById(R.id.line_coupon);
             this.tv_coupon_id =  (TextView) view.findViewById(R.id.tv_coupon_id);
             this.tv_coupon_cash =  (TextView) view.findViewById(R.id.tv_coupon_cash);
 

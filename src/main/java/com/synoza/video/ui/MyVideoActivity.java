@@ -102,11 +102,11 @@ public class MyVideoActivity extends BaseFunctionActivity {
 
 	boolean clickFlag = false;
 
-	private void studyGo(SingleContentBean mWordBook) {
+	private void studyGo(SingleContentBean book) {
 		if (!clickFlag) {
 			clickFlag = true;
 			Intent intent = new Intent(mContext, StudyVideoActivity.class);
-			intent.putExtra("book_info", mWordBook);
+			intent.putExtra("book_info", book);
 			startActivity(intent);
 			clickFlag =false;
 		}
@@ -119,9 +119,9 @@ public class MyVideoActivity extends BaseFunctionActivity {
 		if(!"".equals(str))
 		{
 			String[] arr = str.split(",");//0-bid
-			for (Map.Entry<String, List<SingleContentBean>> key : treemaps.entrySet())
+			for (Map.Entry<String, List<SingleContentBean>> entry : treemaps.entrySet())
 			{
-				for (SingleContentBean bean : key.getValue())
+				for (SingleContentBean bean : entry.getValue())
 				{
 					if(arr[0].equals(bean.getBid()))
 					{
@@ -176,7 +176,6 @@ public class MyVideoActivity extends BaseFunctionActivity {
 			byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_MYGETBOOKS, params);
 			if (resultByte != null) {
 				try {
-					new String(resultByte);
 					JSONObject resultObj = new JSONObject(new String(resultByte));
 					String result = resultObj.getString("result");
 					String msg = resultObj.getString("msg");

@@ -45,7 +45,7 @@ public class StudyVideoActivity extends BaseFunctionActivity {
     private ImageView bottom_line;
 
     private List<Video> infos;
-    private List<Video> infoss;
+    private List<Video> videos;
     private ListView listview;
     private MyAdapter mAdapter;
 
@@ -119,10 +119,10 @@ public class StudyVideoActivity extends BaseFunctionActivity {
     Video last = null;
 
     private void CheckLastLook() {
-        String name = ShareUtil.getString("study_last_video", "");
-        if (!"".equals(name)) {
-            String[] split = name.split(",");
-            for (Video videoBean : infoss) {
+        String record = ShareUtil.getString("study_last_video", "");
+        if (!"".equals(record)) {
+            String[] split = record.split(",");
+            for (Video videoBean : videos) {
                 if (split[1].equals(videoBean.getKid() + "")) {
                     last = videoBean;
                 }
@@ -169,7 +169,7 @@ public class StudyVideoActivity extends BaseFunctionActivity {
         @Override
         public View getView(final int position, View convertView,
                 ViewGroup parent) {
-            final Video bean = infoss.get(position);
+            final Video bean = videos.get(position);
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.study_video_item, null);
                 viewHolder = new ViewHolder();
@@ -239,12 +239,12 @@ public class StudyVideoActivity extends BaseFunctionActivity {
 
         @Override
         public int getCount() {
-            return infoss.size();
+            return videos.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return infoss.get(position);
+            return videos.get(position);
         }
 
         @Override
@@ -296,7 +296,7 @@ public class StudyVideoActivity extends BaseFunctionActivity {
 
                         JSONArray bookArray = new JSONArray(data);
 
-                        infoss = new ArrayList<Video>();
+                        videos = new ArrayList<Video>();
 
                         for (int i = 0; i < bookArray.length(); i++) {
                             JSONObject bookObj = bookArray.optJSONObject(i);
@@ -308,7 +308,7 @@ public class StudyVideoActivity extends BaseFunctionActivity {
 
                             Video video = new Video(Long.parseLong(lid), Long
                                     .parseLong(bid), title, pathurl);
-                            infoss.add(video);
+                            videos.add(video);
                         }
                         message.what = 1;
 
@@ -330,7 +330,7 @@ public class StudyVideoActivity extends BaseFunctionActivity {
         protected void onPostExecute(AsyncTaskMessage message) {
             loadbookDialog.dismiss();
             if (message.what == 1) {// 请求数据成功
-                if (infoss.size() != 0) {
+                if (videos.size() != 0) {
                     Message msg = new Message();
                     msg.what = 1;
                     mhandler.sendMessage(msg);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -192,7 +193,7 @@ public class MyFreeLessonActivity extends BaseFunctionActivity {
                         case -1:
                             ToastUtil.showToast("您的手机暂无网络，无法播放。");
                             break;
-                        case 0://代表在使用2G,3G,4G等，与wifi做出区别提示
+                        case ConnectivityManager.TYPE_MOBILE://代表在使用2G,3G,4G等，与wifi做出区别提示
                             new AlertDialog.Builder(mContext)
                                     .setTitle(R.string.dialog_tips)
                                     .setMessage("检测到您的网络不是wifi网络，在线播放视频会消耗极大的流量，您确定播放\'" + bean.getTitle() + "\'吗？")
@@ -211,7 +212,7 @@ public class MyFreeLessonActivity extends BaseFunctionActivity {
                                     })
                                     .show();
                             break;
-                        case 1:
+                        case ConnectivityManager.TYPE_WIFI:
                             play(bean);
                             break;
                     }

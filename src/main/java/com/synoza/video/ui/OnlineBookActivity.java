@@ -123,7 +123,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 						String data = jsonObject.getString("data");
 						JSONArray array_parent = new JSONArray(data);
 
-						Map<String, List<SingleContentBean>> temp = new LinkedHashMap<String, List<SingleContentBean>>();
+						Map<String, List<SingleContentBean>> tempMap = new LinkedHashMap<String, List<SingleContentBean>>();
 						for (int i = 0; i < array_parent.length(); i++) {
 							JSONObject obj = array_parent.optJSONObject(i);
 							String filetype = obj.getString("typename");
@@ -144,18 +144,18 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 								String expiredate = child
 										.getString("expiredate");
 
-								SingleContentBean temp2 = new SingleContentBean(
+								SingleContentBean book = new SingleContentBean(
 										bid, title, studytype, ccfree, yprice,
 										price, desc, paid, count, expiredate);
-								list.add(temp2);
+								list.add(book);
 							}
 
-							temp.put(filetype, list);
+							tempMap.put(filetype, list);
 
 						}
 
 						maps = new LinkedHashMap<String, List<SingleContentBean>>(
-								temp);
+								tempMap);
 
 						message.what = 1;
 
@@ -434,18 +434,18 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 		@Override
 		public void run() {
 			final String sig = currentDownBook.sig;
-			String blueSky = currentDownBook.path;
+			String downloadUrl = currentDownBook.path;
 
-			MyLogUtil.e("blueSky = " + blueSky);
+			MyLogUtil.e("blueSky = " + downloadUrl);
 			try {
 
-				String filename = blueSky
-						.substring(blueSky.lastIndexOf('/') + 1);
+				String filename = downloadUrl
+						.substring(downloadUrl.lastIndexOf('/') + 1);
 				final String targetFileName = filename.substring(0,
 						filename.indexOf("."));
 				FileDownloader loader = new FileDownloader(
 						Environment.getExternalStorageDirectory()
-								+ "/synoza/video/download/", blueSky,
+								+ "/synoza/video/download/", downloadUrl,
 						targetFileName, 1, ".zip");
 				currentDownBook.barMax = loader.getFileSize();
 				MyLogUtil.e("barMax casey = " + currentDownBook.barMax);
@@ -492,8 +492,8 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 
 									if (flag == 1) {
 
-										WordBookDao mWordBookDao = new WordBookDao();
-										WordBook temp = mWordBookDao
+										WordBookDao wordBookDao = new WordBookDao();
+										WordBook existing = wordBookDao
 												.getWordBook(currentDownBook.bid);
 										WordBook book = new WordBook(
 												currentDownBook.bid,
@@ -506,10 +506,10 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 												currentDownBook.price,
 												currentDownBook.note, "",
 												currentDownBook.ccfree);
-										if (temp == null) {
-											mWordBookDao.save(book);
+										if (existing == null) {
+											wordBookDao.save(book);
 										} else {
-											mWordBookDao.update(book);
+											wordBookDao.update(book);
 										}
 										// download finished
 										currentDownBook.barSize = -10001;

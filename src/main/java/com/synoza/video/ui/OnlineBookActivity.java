@@ -30,6 +30,7 @@ import com.synoza.video.download.DownloadProgressListener;
 import com.synoza.video.download.FileDownloader;
 import com.synoza.video.download.JsonHelper;
 import com.synoza.video.utils.ConstantNetUtil;
+import com.synoza.video.utils.ConstantUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.EncryptUtil;
 import com.synoza.video.utils.FileUtil;
@@ -247,11 +248,11 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 		if (bookList.size() > 0) {
 			parent.addView(createItemLabel(getString(R.string.label_book)));
 			parent.addView(UIUtil.createBoxDivide(this),
-					new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			for (SingleContentBean info : bookList) {
 				parent.addView(createItemChild(info));
 				parent.addView(UIUtil.createBoxDivide(this),
-						new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+						new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 		}
 		// Video items are listed without a label
@@ -259,7 +260,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 			for (SingleContentBean info : videoList) {
 				parent.addView(createItemChild(info));
 				parent.addView(UIUtil.createBoxDivide(this),
-						new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+						new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 		}
 
@@ -512,14 +513,14 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 											wordBookDao.update(book);
 										}
 										// download finished
-										currentDownBook.barSize = -10001;
+										currentDownBook.barSize = ConstantUtil.DOWNLOAD_OVER;
 
 									} else {
 										// download failed
-										currentDownBook.barSize = -10002;
+										currentDownBook.barSize = ConstantUtil.DOWNLOAD_FAIL;
 									}
 								} else {
-									currentDownBook.barSize = -10002;
+									currentDownBook.barSize = ConstantUtil.DOWNLOAD_FAIL;
 								}
 
 								MyLogUtil.i("currentDownBook.barSize "
@@ -544,7 +545,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 				e.printStackTrace();
 				if (currentDownBook != null) {
 					MyLogUtil.i("3");
-					currentDownBook.barSize = -10002;
+					currentDownBook.barSize = ConstantUtil.DOWNLOAD_FAIL;
 				}
 
 				handler.sendEmptyMessage(0);
@@ -612,7 +613,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 						btn_action.setVisibility(View.VISIBLE);
 					}
 
-				} else if (bean.barSize == -10001) {
+				} else if (bean.barSize == ConstantUtil.DOWNLOAD_OVER) {
 					MyLogUtil
 							.e("bean.barSize == ConstantUtil.DOWNLOAD_OVER");
 					introduce
@@ -621,7 +622,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 					if (bean.equals(currentDownBook)) {
 						currentDownBook = null;
 					}
-				} else if (bean.barSize == -10002) {
+				} else if (bean.barSize == ConstantUtil.DOWNLOAD_FAIL) {
 					introduce
 							.setText(getResources().getString(R.string.error_download_fail));
 					btn_action.setVisibility(View.VISIBLE);

@@ -30,6 +30,7 @@ import com.synoza.video.download.DownloadProgressListener;
 import com.synoza.video.download.FileDownloader;
 import com.synoza.video.download.JsonHelper;
 import com.synoza.video.utils.ConstantNetUtil;
+import com.synoza.video.utils.ConstantUtil;
 import com.synoza.video.utils.DeviceUtil;
 import com.synoza.video.utils.EncryptUtil;
 import com.synoza.video.utils.FileUtil;
@@ -123,7 +124,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 						String data = jsonObject.getString("data");
 						JSONArray array_parent = new JSONArray(data);
 
-						Map<String, List<SingleContentBean>> temp = new LinkedHashMap<String, List<SingleContentBean>>();
+						Map<String, List<SingleContentBean>> tempMap = new LinkedHashMap<String, List<SingleContentBean>>();
 						for (int i = 0; i < array_parent.length(); i++) {
 							JSONObject obj = array_parent.optJSONObject(i);
 							String filetype = obj.getString("typename");
@@ -144,18 +145,18 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 								String expiredate = child
 										.getString("expiredate");
 
-								SingleContentBean temp2 = new SingleContentBean(
+								SingleContentBean book = new SingleContentBean(
 										bid, title, studytype, ccfree, yprice,
 										price, desc, paid, count, expiredate);
-								list.add(temp2);
+								list.add(book);
 							}
 
-							temp.put(filetype, list);
+							tempMap.put(filetype, list);
 
 						}
 
 						maps = new LinkedHashMap<String, List<SingleContentBean>>(
-								temp);
+								tempMap);
 
 						message.what = 1;
 
@@ -247,11 +248,11 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 		if (bookList.size() > 0) {
 			parent.addView(createItemLabel(getString(R.string.label_book)));
 			parent.addView(UIUtil.createBoxDivide(this),
-					new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			for (SingleContentBean info : bookList) {
 				parent.addView(createItemChild(info));
 				parent.addView(UIUtil.createBoxDivide(this),
-						new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+						new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 		}
 		// Video items are listed without a label
@@ -259,7 +260,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 			for (SingleContentBean info : videoList) {
 				parent.addView(createItemChild(info));
 				parent.addView(UIUtil.createBoxDivide(this),
-						new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+						new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 		}
 
@@ -434,18 +435,18 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 		@Override
 		public void run() {
 			final String sig = currentDownBook.sig;
-			String blueSky = currentDownBook.path;
+			String downloadUrl = currentDownBook.path;
 
-			MyLogUtil.e("blueSky = " + blueSky);
+			MyLogUtil.e("blueSky = " + downloadUrl);
 			try {
 
-				String filename = blueSky
-						.substring(blueSky.lastIndexOf('/') + 1);
+				String filename = downloadUrl
+						.substring(downloadUrl.lastIndexOf('/') + 1);
 				final String targetFileName = filename.substring(0,
 						filename.indexOf("."));
 				FileDownloader loader = new FileDownloader(
 						Environment.getExternalStorageDirectory()
-								+ "/synoza/video/download/", blueSky,
+								+ "/synoza/video/download/", downloadUrl,
 						targetFileName, 1, ".zip");
 				currentDownBook.barMax = loader.getFileSize();
 				MyLogUtil.e("barMax casey = " + currentDownBook.barMax);
@@ -492,8 +493,8 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 
 									if (flag == 1) {
 
-										WordBookDao mWordBookDao = new WordBookDao();
-										WordBook temp = mWordBookDao
+										WordBookDao wordBookDao = new WordBookDao();
+										WordBook existing = wordBookDao
 												.getWordBook(currentDownBook.bid);
 										WordBook book = new WordBook(
 												currentDownBook.bid,
@@ -506,20 +507,20 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 												currentDownBook.price,
 												currentDownBook.note, "",
 												currentDownBook.ccfree);
-										if (temp == null) {
-											mWordBookDao.save(book);
+										if (existing == null) {
+											wordBookDao.save(book);
 										} else {
-											mWordBookDao.update(book);
+											wordBookDao.update(book);
 										}
 										// download finished
-										currentDownBook.barSize = -10001;
+										currentDownBook.barSize = ConstantUtil.DOWNLOAD_OVER;
 
 									} else {
 										// download failed
-										currentDownBook.barSize = -10002;
+										currentDownBook.barSize = ConstantUtil.DOWNLOAD_FAIL;
 									}
 								} else {
-									currentDownBook.barSize = -10002;
+									currentDownBook.barSize = ConstantUtil.DOWNLOAD_FAIL;
 								}
 
 								MyLogUtil.i("currentDownBook.barSize "
@@ -544,7 +545,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 				e.printStackTrace();
 				if (currentDownBook != null) {
 					MyLogUtil.i("3");
-					currentDownBook.barSize = -10002;
+					currentDownBook.barSize = ConstantUtil.DOWNLOAD_FAIL;
 				}
 
 				handler.sendEmptyMessage(0);
@@ -612,7 +613,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 						btn_action.setVisibility(View.VISIBLE);
 					}
 
-				} else if (bean.barSize == -10001) {
+				} else if (bean.barSize == ConstantUtil.DOWNLOAD_OVER) {
 					MyLogUtil
 							.e("bean.barSize == ConstantUtil.DOWNLOAD_OVER");
 					introduce
@@ -621,7 +622,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 					if (bean.equals(currentDownBook)) {
 						currentDownBook = null;
 					}
-				} else if (bean.barSize == -10002) {
+				} else if (bean.barSize == ConstantUtil.DOWNLOAD_FAIL) {
 					introduce
 							.setText(getResources().getString(R.string.error_download_fail));
 					btn_action.setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public class BaseFunctionActivity extends BaseActivity {
 				btn_back.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						onBackPressed();
 					}
 				});

@@ -178,7 +178,7 @@ public class CCPlayerActivity extends Activity {
 		videoPlayer
 				.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
-					public void onPrepared(MediaPlayer arg0) {
+					public void onPrepared(MediaPlayer mp) {
 						int duration = videoPlayer.getDuration();
 						setFormatTime(durationTv, duration);
 						videoPlayer.start();
@@ -199,7 +199,7 @@ public class CCPlayerActivity extends Activity {
 		videoPlayer
 				.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mp) {
 						playBtn.setImageResource(R.drawable.play);
 						isPaused = true;
 					}
@@ -219,7 +219,7 @@ public class CCPlayerActivity extends Activity {
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
@@ -235,13 +235,13 @@ public class CCPlayerActivity extends Activity {
 			// Refreshes every 100 ms. Example: 30000 of 120000 ms gives progress 250. The buffer
 			// percentage (0-100) is scaled by 10 to match the 1000 range.
 			case PROGRESS_CHANGED:
-				int i = videoPlayer.getCurrentPosition();
+				int position = videoPlayer.getCurrentPosition();
 				int duration = videoPlayer.getDuration();
-				long pos = 1000L * i / duration;
-				seekBar.setProgress((int) pos);
-				int j = videoPlayer.getBufferPercentage();
-				seekBar.setSecondaryProgress(j * 10);
-				setFormatTime(hasplayedTv, i);
+				long progress = 1000L * position / duration;
+				seekBar.setProgress((int) progress);
+				int bufferPercent = videoPlayer.getBufferPercentage();
+				seekBar.setSecondaryProgress(bufferPercent * 10);
+				setFormatTime(hasplayedTv, position);
 				sendEmptyMessageDelayed(PROGRESS_CHANGED, 100);
 			}
 			super.handleMessage(msg);

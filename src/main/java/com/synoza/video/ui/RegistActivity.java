@@ -109,7 +109,7 @@ public class RegistActivity extends Activity {
 		btn_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				Intent intent = new Intent(RegistActivity.this,
 						LoginActivity.class);
@@ -222,7 +222,7 @@ public class RegistActivity extends Activity {
 		btn_again_send.setOnClickListener(new View.OnClickListener() {// 再次发送
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 
 						if (phoneno.getText().toString().trim().equals("")) {
 							ToastUtil.showToast(getResources().getString(

@@ -179,8 +179,8 @@ public class SplashActivity extends Activity {
 				overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				finish();
 			} else if (message.what == 2) {
-				UserDao user = new UserDao();
-				user.deleteUser();
+				UserDao userDao = new UserDao();
+				userDao.deleteUser();
 				Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
 				startActivity(intent);
 				finish();

@@ -116,8 +116,7 @@ public class AccountActivity extends BaseFunctionActivity {
 	 */
 	@SuppressLint("InflateParams")
 	private LinearLayout createSortBg() {
-		LinearLayout sort_list_bg = (LinearLayout)inflater.inflate(R.layout.common_box_bg, null);
-		return sort_list_bg;
+		return (LinearLayout)inflater.inflate(R.layout.common_box_bg, null);
 	}
 	/**
 	 * 创建每个项目的内容
@@ -191,8 +190,7 @@ public class AccountActivity extends BaseFunctionActivity {
 			paramMap.put("username", ShareUtil.getString("username", ""));
 			paramMap.put("password", ShareUtil.getString("pwd", ""));
 			
-			String URLstring = ConstantNetUtil.URL_UNBIND;
-			byte[] resultByte = NetUtil.post(URLstring, paramMap);
+			byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_UNBIND, paramMap);
 			// A null body is reported with the generic network error.
 			if(resultByte != null){
 				try {

@@ -288,11 +288,9 @@ public class HomeActivity extends BaseFunctionActivity {
 			file.mkdirs();
 		}
 
-		String str = info.getUrl();
-		String fileName = str.substring(info.getUrl().lastIndexOf(47) + 1);
+		String fileName = info.getUrl().substring(info.getUrl().lastIndexOf(47) + 1);
 		String targetFileName = fileName.substring(0, fileName.lastIndexOf("."));
-		String filePath = dir_update + targetFileName + ".apk";
-		return filePath;
+		return dir_update + targetFileName + ".apk";
 
 	}
 

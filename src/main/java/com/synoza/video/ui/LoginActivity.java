@@ -134,9 +134,6 @@ public class LoginActivity extends Activity {
 			byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_LOGIN, params);
 			if (resultByte != null) {
 
-				String result = "";
-				result = new String(resultByte);
-
 				try {
 					JSONObject resultObj = new JSONObject(new String(resultByte));
 					String code = resultObj.getString("result");

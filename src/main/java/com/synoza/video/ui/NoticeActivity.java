@@ -78,8 +78,8 @@ public class NoticeActivity extends BaseFunctionActivity {
 		long l;
 		try{
 			SimpleDateFormat sdf =   new SimpleDateFormat( "yyyy-MM-dd" );
-			Date dt2 = sdf.parse(date);
-			l = dt2.getTime()/1000;
+			Date dt = sdf.parse(date);
+			l = dt.getTime()/1000;
 		}catch (Exception e) {
 			e.printStackTrace();
 			l = 0;
@@ -106,7 +106,7 @@ public class NoticeActivity extends BaseFunctionActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent = new Intent(NoticeActivity.this, NoticeDetailActivity.class);
 			String nid = "" + notices.get(position).get_id();
-			intent.putExtra("nid", "" + notices.get(position).get_id());
+			intent.putExtra("nid", nid);
 			intent.putExtra("noticecontent", notices.get(position).getTitle());
 			startActivity(intent);
 		}

@@ -56,25 +56,24 @@ public class ApkUpgradeService extends Service {
 				case 1:
 					File downloadedFile = (File) msg.obj;
 					Uri uri = Uri.fromFile(downloadedFile);
-					Intent intent2 = new Intent(Intent.ACTION_VIEW);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.setDataAndType(uri, "application/vnd.android.package-archive");
+					Intent installIntent = new Intent(Intent.ACTION_VIEW);
+					installIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
 					mPendingIntent = PendingIntent.getActivity(ApkUpgradeService.this,
-							0, intent2, 0);
+							0, installIntent, 0);
 					notification.defaults = Notification.DEFAULT_SOUND;
 					notification.contentIntent = mPendingIntent;
 					notification.contentView.setTextViewText(R.id.percent, getString(R.string.text_gct_update_success));
 					notification.contentView.setViewVisibility(R.id.progressBar, View.GONE);
 					notificationManager.notify(0, notification);
-					startService(intent2);
+					startService(installIntent);
 					stopSelf();
 					break;
 				case 2:
 					float progress = (float) barSize / barMax;
 					int percent = (int) (progress * 100);
-					String ss = percent + "%";
 					notification.contentView.setProgressBar(R.id.progressBar, barMax, barSize, false);
-					notification.contentView.setTextViewText(R.id.percent, ss);
+					notification.contentView.setTextViewText(R.id.percent, percent + "%");
 					notificationManager.notify(0, notification);
 					break;
 				case 3:
@@ -253,8 +252,8 @@ public class ApkUpgradeService extends Service {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			long re = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-			if (re == id) {//判断是否是此软件下载的任务完成
+			long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+			if (downloadId == id) {//判断是否是此软件下载的任务完成
 				Log.v("intent", "=============BroadcastReceiver=============" + intent.getLongExtra(
 						DownloadManager.EXTRA_DOWNLOAD_ID, -1));
 				/*

@@ -23,6 +23,7 @@ import com.synoza.video.R;
 import com.synoza.video.domain.UpgradeInfo;
 import com.synoza.video.download.DownloadProgressListener;
 import com.synoza.video.download.FileDownloader;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.FileUtil;
 import com.synoza.video.utils.MyLogUtil;
 
@@ -53,7 +54,7 @@ public class ApkUpgradeService extends Service {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case 1:
+				case ConstantNetUtil.DOWNLOAD_SUCCESS:
 					File downloadedFile = (File) msg.obj;
 					Uri uri = Uri.fromFile(downloadedFile);
 					Intent installIntent = new Intent(Intent.ACTION_VIEW);
@@ -69,14 +70,14 @@ public class ApkUpgradeService extends Service {
 					startService(installIntent);
 					stopSelf();
 					break;
-				case 2:
+				case ConstantNetUtil.DOWNLOAD_ING:
 					float progress = (float) barSize / barMax;
 					int percent = (int) (progress * 100);
 					notification.contentView.setProgressBar(R.id.progressBar, barMax, barSize, false);
 					notification.contentView.setTextViewText(R.id.percent, percent + "%");
 					notificationManager.notify(0, notification);
 					break;
-				case 3:
+				case ConstantNetUtil.DOWNLOAD_FALL:
 					notification.contentView.setViewVisibility(R.id.progressBar, View.GONE);
 					notification.contentView.setTextViewText(R.id.percent, getString(R.string.text_gct_update_fail));
 					notificationManager.notify(0, notification);
@@ -122,11 +123,11 @@ public class ApkUpgradeService extends Service {
 						if (size == barMax) {
 							File targetFile = new File(Environment.getExternalStorageDirectory()
 									+ "/synoza/video/other/" + targetFileName + ".apk");
-							msg.what = 1;
+							msg.what = ConstantNetUtil.DOWNLOAD_SUCCESS;
 							msg.obj = targetFile;
 							handler.sendMessage(msg);
 						} else {
-							msg.what = 2;
+							msg.what = ConstantNetUtil.DOWNLOAD_ING;
 							handler.sendMessage(msg);
 						}
 					}
@@ -134,7 +135,7 @@ public class ApkUpgradeService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message msg = handler.obtainMessage();
-				msg.what = 3;
+				msg.what = ConstantNetUtil.DOWNLOAD_FALL;
 				handler.sendMessage(msg);
 			}
 		}

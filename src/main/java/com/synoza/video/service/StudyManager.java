@@ -336,7 +336,7 @@ public class StudyManager {
 		
 		// The source queue comes from queue_pos, not from the word, so this must follow the
 		// getNextWord call that returned mWord.
-		fromTable = (String)queues.get(queue_pos);
+		fromTable = queues.get(queue_pos);
 		MyLogUtil.e("fromTable = " + fromTable);
 		
 		mWord.setQueue(totable);
@@ -359,14 +359,12 @@ public class StudyManager {
 	
 	/**改变之前缓存区*/
 	public static void refrushBeforeQuene(String queue){
-		long l = mWordDao.getFirstWordLastTime(mWordBook.getBid(), queue);
-		lasttimes.put(queue, l);
+		lasttimes.put(queue, mWordDao.getFirstWordLastTime(mWordBook.getBid(), queue));
 	}
 	
 	/**改变之后缓存区*/
 	public static void refrushNextQuene(String queue){
-		long l = mWordDao.getFirstWordLastTime(mWordBook.getBid(), queue);
-		lasttimes.put(queue, l);
+		lasttimes.put(queue, mWordDao.getFirstWordLastTime(mWordBook.getBid(), queue));
 	}
 	
 }

@@ -87,11 +87,11 @@ public class QuestionsActivity extends BaseFunctionActivity implements QuestionL
 			{
 				switch (state)
 				{
-					case -3:
+					case KeyboardListenRelativeLayout.KEYBOARD_STATE_SHOW:
 						isKeyboardShow=true;
 						MyLogUtil.i("软键盘显示");
 						break;
-					case -2:
+					case KeyboardListenRelativeLayout.KEYBOARD_STATE_HIDE:
 						isKeyboardShow=false;
 						MyLogUtil.i("软键盘隐藏");
 						break;
@@ -429,12 +429,12 @@ public class QuestionsActivity extends BaseFunctionActivity implements QuestionL
 		}
 
 		@Override
-		protected AsyncTaskMessage doInBackground(String... voidParams) {
-			MyLogUtil.e("voidParams = "+voidParams[0]);
+		protected AsyncTaskMessage doInBackground(String... startTimes) {
+			MyLogUtil.e("startTimes = "+startTimes[0]);
 			AsyncTaskMessage message=new AsyncTaskMessage();
 			Map<String,String> params = new HashMap<String,String>();
 			params.put("machinecode",DeviceUtil.getImei());
-			params.put("starttime", voidParams[0]);
+			params.put("starttime", startTimes[0]);
 			params.put("onlyteacher", "0");
 			byte[] resultByte=NetUtil.post(ConstantNetUtil.URL_QUESTION_RANGE,params);
 			if(resultByte!=null){

@@ -147,11 +147,11 @@ public class RecordActivity extends BaseFunctionActivity{
 			try {
 				for(WordBook book : allBook) {
 					sdb.beginTransaction();
-					Map<String, String> params1 = new HashMap<String, String>();
-					params1.put("machinecode", DeviceUtil.getImei());
-					params1.put("bid", book.getBid().toString());
+					Map<String, String> requestParams = new HashMap<String, String>();
+					requestParams.put("machinecode", DeviceUtil.getImei());
+					requestParams.put("bid", book.getBid().toString());
 
-					byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_RESUME_RECORD, params1);
+					byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_RESUME_RECORD, requestParams);
 					if(resultByte != null) {
 						JSONObject resultObj = new JSONObject(new String(resultByte));
 						String result = resultObj.getString("result");
@@ -248,12 +248,12 @@ public class RecordActivity extends BaseFunctionActivity{
 								obj.put("wells", word.getWells());
 								jsonArray.put(obj);
 							}
-							Map<String, String> params1 = new HashMap<String, String>();
-							params1.put("machinecode", DeviceUtil.getImei());
-							params1.put("bid", book.getBid().toString());
-							params1.put("data", jsonArray.toString());
+							Map<String, String> requestParams = new HashMap<String, String>();
+							requestParams.put("machinecode", DeviceUtil.getImei());
+							requestParams.put("bid", book.getBid().toString());
+							requestParams.put("data", jsonArray.toString());
 
-							byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_UPLOAD_RECORD, params1);
+							byte[] resultByte = NetUtil.post(ConstantNetUtil.URL_UPLOAD_RECORD, requestParams);
 							MyLogUtil.e("success resultByte =" + resultByte);
 							if(resultByte != null) {
 								JSONObject resultObj = new JSONObject(new String(resultByte));

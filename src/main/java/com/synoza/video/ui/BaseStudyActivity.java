@@ -69,7 +69,7 @@ public class BaseStudyActivity extends BaseActivity {
 	protected Button btn_next;
 
 	protected PopupWindow mPopupWindow;
-	protected int mPopupWindow_height;
+	protected int mPopupWindow_width;
 	private PopAdapter mAdapter;
 	private List<String> infos;
 
@@ -109,9 +109,9 @@ public class BaseStudyActivity extends BaseActivity {
 		// This value is passed to PopupWindow as the popup's width in pixels and is also used in
 		// the x offset in showPopList.
 		if (screenWidth >= 480) {
-			mPopupWindow_height = 220;
+			mPopupWindow_width = 220;
 		} else {
-			mPopupWindow_height = 150;
+			mPopupWindow_width = 150;
 		}
 		infos = new ArrayList<String>();
 		infos.add(getString(R.string.study_set));
@@ -202,7 +202,7 @@ public class BaseStudyActivity extends BaseActivity {
 			mPopupWindow = null;
 		} else {
 			View view = inflater.inflate(R.layout.poplistview, null);
-			mPopupWindow = new PopupWindow(view, mPopupWindow_height,
+			mPopupWindow = new PopupWindow(view, mPopupWindow_width,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			mAdapter = new PopAdapter();
@@ -235,7 +235,7 @@ public class BaseStudyActivity extends BaseActivity {
 			// 440; 480 - 440 - 220 + 10 = -170, so the popup shifts 170 px left of the anchor's
 			// left edge.
 			int offsetX = (screenWidth - (v.getLeft() + v.getWidth() / 2))
-					- mPopupWindow_height + 10;
+					- mPopupWindow_width + 10;
 			mPopupWindow.showAsDropDown(v, offsetX, 5);
 		}
 	}
@@ -253,8 +253,8 @@ public class BaseStudyActivity extends BaseActivity {
 			View kaiguanView = getLayoutInflater().inflate(
 					R.layout.common_switch, null);
 			kaiguanView.setTag(key);
-			TextView title1 = (TextView) kaiguanView.findViewById(R.id.title);
-			title1.setText(checkboxMap.get(key));
+			TextView rowTitle = (TextView) kaiguanView.findViewById(R.id.title);
+			rowTitle.setText(checkboxMap.get(key));
 			ImageView btn_kaiguan = (ImageView) kaiguanView
 					.findViewById(R.id.btn_kaiguan);
 			// A stored 1 means on and anything else means off. The image's tag mirrors that state,
@@ -326,8 +326,8 @@ public class BaseStudyActivity extends BaseActivity {
 			mediaPlayer
 					.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 						@Override
-						public boolean onError(MediaPlayer mp, int arg1,
-								int arg2) {
+						public boolean onError(MediaPlayer mp, int what,
+								int extra) {
 							mp.release();
 							return false;
 						}
@@ -372,13 +372,13 @@ public class BaseStudyActivity extends BaseActivity {
 
 	private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int i, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The popup is closed first, so the next screen or dialog does not open under it.
 			if (mPopupWindow != null && mPopupWindow.isShowing()) {
 				mPopupWindow.dismiss();
 				mPopupWindow = null;
 			}
-			switch (i) {
+			switch (position) {
 			case 0:
 				startActivity(new Intent(BaseStudyActivity.this,
 						StudySetActivity.class));
@@ -417,7 +417,7 @@ public class BaseStudyActivity extends BaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = (View) inflater.inflate(
+				convertView = inflater.inflate(
 						R.layout.poplistview_item, null);
 				viewHolder = new ViewHolder();
 				viewHolder.title = (TextView) convertView

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.synoza.video.R;
 import com.synoza.video.service.GlobalApplication;
+import com.synoza.video.service.StudyManager;
 import com.synoza.video.utils.MyLogUtil;
 import com.synoza.video.utils.ShareUtil;
 
@@ -28,14 +29,14 @@ public class StudySetActivity extends PreferenceActivity implements
 		addPreferencesFromResource(R.xml.studyset);
 		getListView().setCacheColorHint(0);
 		set1 = (ListPreference) findPreference(SET1);
-		set1.setValue("" + ShareUtil.getInt("count_new", 6));
+		set1.setValue("" + ShareUtil.getInt("count_new", StudyManager.DEFAULT_COUNT_NEW));
 		set1.setSummary(set1.getEntries()[set1.findIndexOfValue(""
-				+ ShareUtil.getInt("count_new", 6))]);
+				+ ShareUtil.getInt("count_new", StudyManager.DEFAULT_COUNT_NEW))]);
 		set1.setOnPreferenceChangeListener(this);
 		set2 = (ListPreference) findPreference(SET2);
-		set2.setValue("" + ShareUtil.getInt("time_interval", 600));
+		set2.setValue("" + ShareUtil.getInt("time_interval", StudyManager.DEFAULT_TIME_INTERVAL));
 		set2.setSummary(set2.getEntries()[set2.findIndexOfValue(""
-				+ ShareUtil.getInt("time_interval", 600))]);
+				+ ShareUtil.getInt("time_interval", StudyManager.DEFAULT_TIME_INTERVAL))]);
 		set2.setOnPreferenceChangeListener(this);
 		btn_back = (ImageButton) findViewById(R.id.btn_back);
 		if (btn_back != null) {
@@ -75,14 +76,14 @@ public class StudySetActivity extends PreferenceActivity implements
 		if (preference.getKey().equals(SET1)) {
 			ShareUtil.setInt("count_new", Integer.parseInt(newValue.toString()));
 			set1.setSummary(set1.getEntries()[set1.findIndexOfValue(""
-					+ ShareUtil.getInt("count_new", 6))]);
-			set1.setValue("" + ShareUtil.getInt("count_new", 6));
+					+ ShareUtil.getInt("count_new", StudyManager.DEFAULT_COUNT_NEW))]);
+			set1.setValue("" + ShareUtil.getInt("count_new", StudyManager.DEFAULT_COUNT_NEW));
 		} else if (preference.getKey().equals(SET2)) {
 			ShareUtil.setInt("time_interval",
 					Integer.parseInt(newValue.toString()));
 			set2.setSummary(set2.getEntries()[set2.findIndexOfValue(""
-					+ ShareUtil.getInt("time_interval", 600))]);
-			set2.setValue("" + ShareUtil.getInt("time_interval", 600));
+					+ ShareUtil.getInt("time_interval", StudyManager.DEFAULT_TIME_INTERVAL))]);
+			set2.setValue("" + ShareUtil.getInt("time_interval", StudyManager.DEFAULT_TIME_INTERVAL));
 		}
 		return false;
 	}

@@ -92,7 +92,7 @@ public class ScheduleActivity extends BaseFunctionActivity {
     }
 
     private View createItemChild(WordBook info) {
-        View item = (View) inflater.inflate(R.layout.schedule_child, null);
+        View item = inflater.inflate(R.layout.schedule_child, null);
         item.setOnClickListener(mOnClickListener);
         item.setTag(info);
 

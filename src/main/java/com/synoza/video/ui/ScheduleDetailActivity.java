@@ -26,7 +26,7 @@ public class ScheduleDetailActivity extends BaseFunctionActivity {
 		setContentView(R.layout.schedule_detail);
 		mContext = this;
 		mWordDao = new WordDao();
-		mWordBook = (WordBook) getIntent().getParcelableExtra("book_info");
+		mWordBook = getIntent().getParcelableExtra("book_info");
 		initTitleBar(true, mWordBook.getTitle(), null);
 		initUI();
 	}
@@ -118,9 +118,8 @@ public class ScheduleDetailActivity extends BaseFunctionActivity {
 	}
 
 	private LinearLayout createSortBg() {
-		LinearLayout sort_list_bg = (LinearLayout) inflater.inflate(
+		return (LinearLayout) inflater.inflate(
 				R.layout.schedule_detail_parent, null);
-		return sort_list_bg;
 	}
 
 	private RelativeLayout createOneItem(String titleStr, String contentStr) {

@@ -23,6 +23,7 @@ import com.synoza.video.R;
 import com.synoza.video.domain.UpgradeInfo;
 import com.synoza.video.download.DownloadProgressListener;
 import com.synoza.video.download.FileDownloader;
+import com.synoza.video.utils.ConstantNetUtil;
 import com.synoza.video.utils.FileUtil;
 import com.synoza.video.utils.MyLogUtil;
 
@@ -53,31 +54,30 @@ public class ApkUpgradeService extends Service {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case 1:
+				case ConstantNetUtil.DOWNLOAD_SUCCESS:
 					File downloadedFile = (File) msg.obj;
 					Uri uri = Uri.fromFile(downloadedFile);
-					Intent intent2 = new Intent(Intent.ACTION_VIEW);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.setDataAndType(uri, "application/vnd.android.package-archive");
+					Intent installIntent = new Intent(Intent.ACTION_VIEW);
+					installIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
 					mPendingIntent = PendingIntent.getActivity(ApkUpgradeService.this,
-							0, intent2, 0);
+							0, installIntent, 0);
 					notification.defaults = Notification.DEFAULT_SOUND;
 					notification.contentIntent = mPendingIntent;
 					notification.contentView.setTextViewText(R.id.percent, getString(R.string.text_gct_update_success));
 					notification.contentView.setViewVisibility(R.id.progressBar, View.GONE);
 					notificationManager.notify(0, notification);
-					startService(intent2);
+					startService(installIntent);
 					stopSelf();
 					break;
-				case 2:
+				case ConstantNetUtil.DOWNLOAD_ING:
 					float progress = (float) barSize / barMax;
 					int percent = (int) (progress * 100);
-					String ss = percent + "%";
 					notification.contentView.setProgressBar(R.id.progressBar, barMax, barSize, false);
-					notification.contentView.setTextViewText(R.id.percent, ss);
+					notification.contentView.setTextViewText(R.id.percent, percent + "%");
 					notificationManager.notify(0, notification);
 					break;
-				case 3:
+				case ConstantNetUtil.DOWNLOAD_FALL:
 					notification.contentView.setViewVisibility(R.id.progressBar, View.GONE);
 					notification.contentView.setTextViewText(R.id.percent, getString(R.string.text_gct_update_fail));
 					notificationManager.notify(0, notification);
@@ -123,11 +123,11 @@ public class ApkUpgradeService extends Service {
 						if (size == barMax) {
 							File targetFile = new File(Environment.getExternalStorageDirectory()
 									+ "/synoza/video/other/" + targetFileName + ".apk");
-							msg.what = 1;
+							msg.what = ConstantNetUtil.DOWNLOAD_SUCCESS;
 							msg.obj = targetFile;
 							handler.sendMessage(msg);
 						} else {
-							msg.what = 2;
+							msg.what = ConstantNetUtil.DOWNLOAD_ING;
 							handler.sendMessage(msg);
 						}
 					}
@@ -135,7 +135,7 @@ public class ApkUpgradeService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message msg = handler.obtainMessage();
-				msg.what = 3;
+				msg.what = ConstantNetUtil.DOWNLOAD_FALL;
 				handler.sendMessage(msg);
 			}
 		}
@@ -253,8 +253,8 @@ public class ApkUpgradeService extends Service {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			long re = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-			if (re == id) {//判断是否是此软件下载的任务完成
+			long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+			if (downloadId == id) {//判断是否是此软件下载的任务完成
 				Log.v("intent", "=============BroadcastReceiver=============" + intent.getLongExtra(
 						DownloadManager.EXTRA_DOWNLOAD_ID, -1));
 				/*

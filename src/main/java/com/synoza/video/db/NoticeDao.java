@@ -71,8 +71,8 @@ public class NoticeDao {
         // count(*) always returns exactly one row, so moveToFirst needs no check.
         Cursor cursor = sdb.rawQuery("select count(*) from notice where unread=0", new String[]{});
         cursor.moveToFirst();
-        long i = cursor.getLong(0);
+        long count = cursor.getLong(0);
         cursor.close();
-        return i;
+        return count;
     }
 }

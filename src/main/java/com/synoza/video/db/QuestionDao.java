@@ -87,9 +87,9 @@ public class QuestionDao {
             Cursor cursor = sdb.rawQuery("select max(datetime) from question where type=1", new String[]{});
 
             cursor.moveToFirst();
-            long i = cursor.getLong(0);
+            long lastTime = cursor.getLong(0);
             cursor.close();
-            return i;
+            return lastTime;
         }
     }
 
@@ -103,12 +103,12 @@ public class QuestionDao {
                     sdb.rawQuery("select * from question where type=? and content=? and datetime=?", new String[]{
                             type.toString(), content, datetime.toString()
                     });
-            boolean b = false;
+            boolean found = false;
             if (cursor.moveToNext()) {
-                b = true;
+                found = true;
             }
             cursor.close();
-            return b;
+            return found;
         }
     }
 }

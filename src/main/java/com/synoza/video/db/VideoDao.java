@@ -91,9 +91,9 @@ public class VideoDao {
         // count(*) always returns exactly one row.
         Cursor cursor = sdb.rawQuery("select count(*) from video where bid=?", new String[]{bid.toString()});
         cursor.moveToFirst();
-        long i = cursor.getLong(0);
+        long count = cursor.getLong(0);
         cursor.close();
-        return i;
+        return count;
     }
 
     /**

@@ -106,9 +106,9 @@ public class WordBookDao {
     public long getAllCount() {
         Cursor cursor = sdb.rawQuery("select count(*) from wordbook", new String[]{});
         cursor.moveToFirst();
-        long l = cursor.getLong(0);
+        long count = cursor.getLong(0);
         cursor.close();
-        return l;
+        return count;
     }
 
     /**

@@ -68,13 +68,11 @@ public class WordDao {
 	 * must match the Word constructor.
 	 */
 	private Word cursorToWord(Cursor cursor) {
-		Word word = new Word(cursor.getLong(cursor.getColumnIndex("kid")), cursor.getLong(cursor.getColumnIndex("bid")), cursor.getString(cursor.getColumnIndex("f1")), cursor.getString(cursor.getColumnIndex("f2")), 
+		return new Word(cursor.getLong(cursor.getColumnIndex("kid")), cursor.getLong(cursor.getColumnIndex("bid")), cursor.getString(cursor.getColumnIndex("f1")), cursor.getString(cursor.getColumnIndex("f2")), 
 				cursor.getString(cursor.getColumnIndex("f3")), cursor.getString(cursor.getColumnIndex("f4")), cursor.getString(cursor.getColumnIndex("f5")), cursor.getString(cursor.getColumnIndex("f6")),
 				cursor.getString(cursor.getColumnIndex("f7")), cursor.getString(cursor.getColumnIndex("f8")), cursor.getString(cursor.getColumnIndex("f9")), cursor.getString(cursor.getColumnIndex("f10")),
 				cursor.getString(cursor.getColumnIndex("f11")), cursor.getString(cursor.getColumnIndex("f12")), cursor.getInt(cursor.getColumnIndex("total")), cursor.getLong(cursor.getColumnIndex("lasttime")),
 				cursor.getString(cursor.getColumnIndex("queue")), cursor.getInt(cursor.getColumnIndex("uploaded")), cursor.getInt(cursor.getColumnIndex("wells")));
-		
-		return word;
 	}
 	
 	/**
@@ -153,15 +151,15 @@ public class WordDao {
 	 * @return
 	 */
 	public long getFirstWordLastTime(Long bid, String queue) {
-		long maxLastTime = -1;
+		long minLastTime = -1;
 		// An aggregate returns one row even when no word matches, and its value is then NULL
 		// rather than a missing row.
 		Cursor cursor = sdb.rawQuery("select MIN(lasttime) as lasttime from word where bid=? and queue=?", new String[]{bid.toString(), queue});
 		if (cursor.moveToNext())
-			maxLastTime = cursor.getLong(cursor.getColumnIndex("lasttime"));
+			minLastTime = cursor.getLong(cursor.getColumnIndex("lasttime"));
 		cursor.close();
 		
-		return maxLastTime;
+		return minLastTime;
 	}
 	
 	public long getQueueCount(Long bid, String queue) {
@@ -248,8 +246,8 @@ public class WordDao {
 		// uploaded=1 marks rows waiting to be uploaded, and updateUpload sets them back to 0.
 		Cursor cursor = sdb.rawQuery("select * from word where bid=? and uploaded=1", new String[]{bid.toString()});
 		while(cursor.moveToNext()) {
-			Word timebook = cursorToWord(cursor);
-			list.add(timebook);
+			Word word = cursorToWord(cursor);
+			list.add(word);
 		}
 		cursor.close();
 		return list;

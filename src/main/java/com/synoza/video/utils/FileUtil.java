@@ -20,8 +20,7 @@ public class FileUtil {
 	public static Bitmap bigScale(Bitmap bitmap, float scale) {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale, scale);
-		Bitmap rb = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return rb;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 
 	public static void deleteFile(File f) {
@@ -167,7 +166,7 @@ public class FileUtil {
 			parentFile.createNewFile();
 			byte[] tempArr = new byte[1024];
 			int length;
-			fos = (new FileOutputStream(parentFile));
+			fos = new FileOutputStream(parentFile);
 			for (int i = 0; i < childFiles.length; i++) {
 				fis = new FileInputStream(childFiles[i]);
 				while ((length = fis.read(tempArr, 0, tempArr.length)) != -1) {

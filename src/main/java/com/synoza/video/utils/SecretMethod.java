@@ -21,9 +21,9 @@ public class SecretMethod {
 			}
 			String str = parameterBuilder.toString();
 			// 2.在后面拼接上13位时间戳，取MD5作为签名。
-			String password = Md5Secret.md5Use(str + timestamp);
+			String sign = Md5Secret.md5Use(str + timestamp);
 			// 3.将签名和时间戳拼接到URL后面。
-			return url + "?sign=" + password + "&ts=" + timestamp;
+			return url + "?sign=" + sign + "&ts=" + timestamp;
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -288,7 +288,7 @@ public class HomeActivity extends BaseFunctionActivity {
 			file.mkdirs();
 		}
 
-		String fileName = info.getUrl().substring(info.getUrl().lastIndexOf(47) + 1);
+		String fileName = info.getUrl().substring(info.getUrl().lastIndexOf('/') + 1);
 		String targetFileName = fileName.substring(0, fileName.lastIndexOf("."));
 		return dir_update + targetFileName + ".apk";
 

@@ -437,7 +437,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 			final String sig = currentDownBook.sig;
 			String downloadUrl = currentDownBook.path;
 
-			MyLogUtil.e("blueSky = " + downloadUrl);
+			MyLogUtil.e("downloadUrl = " + downloadUrl);
 			try {
 
 				String filename = downloadUrl
@@ -799,7 +799,7 @@ public class OnlineBookActivity extends BaseFunctionActivity {
 							new CheckOrderTask().execute();						
 						} else {
 							// 判断resultStatus 为非“9000”则代表可能支付失败
-							Toast.makeText(OnlineBookActivity.this, "支付失败", 0).show();
+							Toast.makeText(OnlineBookActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
 
 						}
 						break;
